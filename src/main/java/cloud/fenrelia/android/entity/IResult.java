@@ -1,0 +1,6 @@
+package cloud.fenrelia.android.entity;
+
+public interface IResult {
+
+    void handleResult(AResult result);
+}
