@@ -3313,7 +3313,7 @@ public class MusicScore extends Activity{
 				mHandler.post(new Runnable(){
 					public void run(){
 						FrameLayout ll_KB      = (FrameLayout) findViewById(R.id.ll_KBView);
-						FrameLayout.LayoutParams LP_kb = (FrameLayout.LayoutParams)ll_KB.getLayoutParams();
+						ViewGroup.MarginLayoutParams LP_kb = (ViewGroup.MarginLayoutParams)ll_KB.getLayoutParams();
 						LP_kb.leftMargin   = 0;
 						LP_kb.rightMargin  = 0;
 						LP_kb.topMargin    = (int)(applkrect.height()*0.75);
@@ -5332,7 +5332,7 @@ void sendMessage_gamescore(){
             // AudioTrack may accept only part of the samples, so the write repeats until all are
             // written. It stops on a non-positive result or when the thread is stopped.
             while (remain > 0 && mRuning) {
-                int n = audioTrack.write(data, 0, remain);
+                int n = audioTrack.write(data, data.length - remain, remain);
                 if (n > 0) {
                     remain -= n;
                 } else {

@@ -34,6 +34,9 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -516,8 +519,8 @@ public class AppInterface implements AMapLocationListener {
 
             jsonStr = "{\n" +
                     " \"review_mod\": {\n" +
-                    "  \"appserveripport\": " + appServerIpPort + ",\n" +
-                    "  \"musicscoreip\": " + musicScoreIp + ",\n" +
+                    "  \"appserveripport\": \"" + appServerIpPort + "\",\n" +
+                    "  \"musicscoreip\": \"" + musicScoreIp + "\",\n" +
                     "  \"lessionId\": " + lessionId + ",\n" +
                     "  \"teacherId\": " + teacherId + ",\n" +
                     "  \"studentId\": " + studentId + ",\n" +
@@ -864,7 +867,18 @@ public class AppInterface implements AMapLocationListener {
     }
 
     void OnWeixinPayRequestAck(AURL aurl) {
-
+        Map<String, String> params = aurl.getParams();
+        PayReq req = new PayReq();
+        req.appId = params.get("appid");
+        req.partnerId = params.get("partnerid");
+        req.prepayId = params.get("prepayid");
+        req.packageValue = params.get("package");
+        req.nonceStr = params.get("noncestr");
+        req.timeStamp = params.get("timestamp");
+        req.sign = params.get("sign");
+        IWXAPI api = WXAPIFactory.createWXAPI(page, req.appId);
+        api.registerApp(req.appId);
+        Log.e("WG", "OnWeixinPayRequestAck, api.sendReq(req), re:" + api.sendReq(req));
     }
 
     class LISTPLAY_CTL {
