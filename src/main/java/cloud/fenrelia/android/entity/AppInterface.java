@@ -654,6 +654,7 @@ public class AppInterface implements AMapLocationListener {
 
     private void handleImage(final AURL aurl, Bitmap bitmap, String fileName) {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/cloudapps/" + fileName);
+        file.getParentFile().mkdirs();
         Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 320, 240);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         thumbnail.compress(Bitmap.CompressFormat.JPEG, 30, baos);
