@@ -15,6 +15,7 @@ import java.util.List;
 public class AMapLocationClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Geocoder geocoder;
     private AMapLocationListener listener;
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private boolean started = false;
@@ -37,6 +38,7 @@ public class AMapLocationClient {
 
     public AMapLocationClient(Context context) {
         this.context = context.getApplicationContext();
+        this.geocoder = new Geocoder(this.context);
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -84,7 +86,7 @@ public class AMapLocationClient {
         AMapLocation location = new AMapLocation(best);
         if (option.needAddress && Geocoder.isPresent()) {
             try {
-                List<Address> list = new Geocoder(context).getFromLocation(best.getLatitude(), best.getLongitude(), 1);
+                List<Address> list = geocoder.getFromLocation(best.getLatitude(), best.getLongitude(), 1);
                 if (list != null && !list.isEmpty()) {
                     Address a = list.get(0);
                     location.setAddress(a.getAddressLine(0) == null ? "" : a.getAddressLine(0));
