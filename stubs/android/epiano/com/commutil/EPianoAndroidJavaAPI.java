@@ -21,6 +21,8 @@ import java.util.Properties;
 
 public class EPianoAndroidJavaAPI {
     static final String[] MOD_KEYS = {"teach_mod", "exercise_mod", "review_mod", "listplay_mod", "screenlock_mod", "game_mod"};
+    /** The open mode of each key; exercise_mod is task (1) with a task song, practice (3) without. */
+    static final int[] MODS = {0, 1, 2, 4, 5, 6};
     static final int DRAW_LINE = 56;
     static final int DRAW_BAR = 63;
     static final int DRAW_FALLING_KEY = 53;
@@ -108,7 +110,7 @@ public class EPianoAndroidJavaAPI {
                 if (root.has(MOD_KEYS[i])) {
                     Object mod = root.get(MOD_KEYS[i]);
                     mInput = mod instanceof JSONObject ? (JSONObject) mod : new JSONObject(mod.toString());
-                    mOpenMod = i == 1 ? (mInput.optLong("task_song", -1) >= 0 ? 1 : 3) : (i == 0 ? 0 : i + 1);
+                    mOpenMod = (i == 1 && mInput.optLong("task_song", -1) < 0) ? 3 : MODS[i];
                     return 1;
                 }
             }
