@@ -2,11 +2,16 @@ package com.braneria.staffmaster;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import cloud.fenrelia.android.entity.AppInterface;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +22,9 @@ public class Pages {
     private String consumed = null;
 
     public Pages() {
+        // FileProvider keeps each authority's folders in a static cache, which would still hold an
+        // earlier test's external storage folder
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         bridge = (AppInterface) web().getJavascriptInterface("android");
     }
