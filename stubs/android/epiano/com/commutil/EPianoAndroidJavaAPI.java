@@ -276,7 +276,7 @@ public class EPianoAndroidJavaAPI {
             }
             for (int b = 0; b < BARS_PER_ROW; b++) {
                 int bx = x0 + (x1 - x0) * b / BARS_PER_ROW;
-                int[] bar = {pageId * ROWS_PER_PAGE * BARS_PER_ROW + row * BARS_PER_ROW + b + 1, bx, top, x0 + (x1 - x0) * (b + 1) / BARS_PER_ROW, top + 60};
+                int[] bar = {pageId * ROWS_PER_PAGE * BARS_PER_ROW + row * BARS_PER_ROW + b, bx, top, x0 + (x1 - x0) * (b + 1) / BARS_PER_ROW, top + 60};
                 recs.add(bar);
             }
         }

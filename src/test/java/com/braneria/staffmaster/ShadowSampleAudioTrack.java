@@ -1,0 +1,25 @@
+package com.braneria.staffmaster;
+
+import android.media.AudioTrack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Robolectric's track takes no 16-bit samples; this one takes them, as the device does, and keeps them. */
+@Implements(AudioTrack.class)
+public class ShadowSampleAudioTrack extends ShadowAudioTrack {
+    public static final List<Short> written = Collections.synchronizedList(new ArrayList<Short>());
+
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        for (int i = 0; i < size; i++) {
+            written.add(data[offset + i]);
+        }
+        return size;
+    }
+}
