@@ -39,9 +39,19 @@ public class Screens {
         return start(intent);
     }
 
+    private static MusicScore last = null;
+
     public MusicScore start(Intent intent) {
+        // an earlier test's screen was never destroyed; its threads would still call the engine
+        if (last != null) {
+            if (last.BtDeamonThread != null) last.BtDeamonThread.mRuning = false;
+            if (last.mBLEThread != null) last.mBLEThread.mRuning = false;
+            last.mWriteAudioDataThread.mRuning = false;
+            last.timer.cancel();
+        }
         controller = Robolectric.buildActivity(MusicScore.class, intent).setup();
         ms = controller.get();
+        last = ms;
         engine = ms.ObEPianoAndroidJavaAPI;
         return ms;
     }
