@@ -243,19 +243,20 @@ public class EPianoAndroidJavaAPI {
         return MusicScore.OCCall(1, packet.length, packet, new int[1], null);
     }
 
+    /** Each record given as {kind, params...}; written as its length in words, its kind, its params. */
     static byte[] records(List<int[]> recs) {
         int words = 0;
         for (int[] r : recs) {
-            words += r.length + 2;
+            words += r.length + 1;
         }
         byte[] out = new byte[words * 4];
         int i = 0;
         for (int[] r : recs) {
-            setint(out, i, r.length + 2);
+            setint(out, i, r.length + 1);
             for (int j = 0; j < r.length; j++) {
-                setint(out, i + 8 + j * 4, r[j]);
+                setint(out, i + 4 + j * 4, r[j]);
             }
-            i += (r.length + 2) * 4;
+            i += (r.length + 1) * 4;
         }
         return out;
     }
@@ -271,33 +272,23 @@ public class EPianoAndroidJavaAPI {
         for (int row = 0; row < ROWS_PER_PAGE; row++) {
             int top = rowH / 2 + row * rowH;
             for (int l = 0; l < 5; l++) {
-                int[] line = {0, x0, top + l * 15, x1, top + l * 15, 0xFF000000, 1};
-                recs.add(line);
+                recs.add(new int[]{DRAW_LINE, 0, x0, top + l * 15, x1, top + l * 15, 0xFF000000, 1});
             }
             for (int b = 0; b < BARS_PER_ROW; b++) {
-                int bx = x0 + (x1 - x0) * b / BARS_PER_ROW;
-                int[] bar = {pageId * ROWS_PER_PAGE * BARS_PER_ROW + row * BARS_PER_ROW + b, bx, top, x0 + (x1 - x0) * (b + 1) / BARS_PER_ROW, top + 60};
-                recs.add(bar);
+                recs.add(new int[]{DRAW_BAR, pageId * ROWS_PER_PAGE * BARS_PER_ROW + row * BARS_PER_ROW + b,
+                        x0 + (x1 - x0) * b / BARS_PER_ROW, top, x0 + (x1 - x0) * (b + 1) / BARS_PER_ROW, top + 60});
             }
         }
-        byte[] out = records(recs);
-        for (int i = 0, k = 0; k < recs.size(); k++) {
-            setint(out, i + 4, recs.get(k).length == 7 ? DRAW_LINE : DRAW_BAR);
-            i += (recs.get(k).length + 2) * 4;
-        }
-        return out;
+        return records(recs);
     }
 
     /** One key falling across the 993 x 1000 window and the floor line. */
     public byte[] QueryFallingKeyDrawOderSet(int idx) {
         int y = (int) (System.currentTimeMillis() / 10 % 900);
         List<int[]> recs = new ArrayList<int[]>();
-        recs.add(new int[]{40, 480, y, 20, 60, 0xFFFFFFFF, 0, 0, 0, 1, 1, 1, 0});
-        recs.add(new int[]{0, 0, 950, 993, 950, 0xFFAAAAAA, 2});
-        byte[] out = records(recs);
-        setint(out, 4, DRAW_FALLING_KEY);
-        setint(out, (recs.get(0).length + 2) * 4 + 4, DRAW_LINE);
-        return out;
+        recs.add(new int[]{DRAW_FALLING_KEY, 40, 480, y, 20, 60, 0xFFFFFFFF, 0, 0, 0, 1, 1, 1, 0});
+        recs.add(new int[]{DRAW_LINE, 0, 0, 950, 993, 950, 0xFFAAAAAA, 2});
+        return records(recs);
     }
 
     public void OnMouseMove(int pageId, int x, int y) {

@@ -32,8 +32,7 @@ public class PicView extends View {
 	CNoteImgSet mNoteImgSet;
 	int iPageId;
 	float ImgAndViewK;
-	int mWidthOrg, mHeightOrg, mImgWidth, mImgHeight;
-	int mPageIdForListView, mZoomPercent;
+	int mWidthOrg, mHeightOrg;
 	EPianoAndroidJavaAPI ObEPianoAndroidJavaAPI = null;
 
 	byte[] mDrawData = null;
@@ -64,10 +63,6 @@ public class PicView extends View {
 		ImgAndViewK = imgAndViewK;
 		mWidthOrg = widthOrg;
 		mHeightOrg = heightOrg;
-		mImgWidth = imgWidth;
-		mImgHeight = imgHeight;
-		mPageIdForListView = pageIdForListView;
-		mZoomPercent = zoomPercent;
 		mPaint.setAntiAlias(true);
 	}
 
