@@ -269,6 +269,7 @@ public class AppInterface implements AMapLocationListener {
                 String listplay_mod = (String) aurl.getParams().get("type");
                 String userId = (String) aurl.getParams().get("user_id");
                 String songlist = (String) aurl.getParams().get("songlist");
+                mListPlayCtl.SetSeqRandMod(Integer.valueOf(listplay_mod));
                 mListPlayCtl.InputPlayList(songlist);
                 jsonInput = JsonForListPlay(mode, appServerIpPort, musicScoreIp, listplay_mod, mListPlayCtl.GetNextSongIdFromPlayList(), userId);
 

@@ -344,6 +344,7 @@ public class BasePage extends Activity {
                     Message msg = new Message();
                     msg.what = 1;
                     msg.arg1 = -1;
+                    msg.getData().putString("error", data.getString("remark"));
                     handler.sendMessage(msg);
                 }
                 httpResult.httpResponse(data);

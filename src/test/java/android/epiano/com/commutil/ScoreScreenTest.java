@@ -14,6 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
 import cloud.fenrelia.android.R;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +71,27 @@ public class ScoreScreenTest {
                 s.controller.pause().stop().destroy();
             }
         }
+    }
+
+    /** Opens a list of three songs four times from one page: the score each screen asks the server for. */
+    static List<String> listPlaySongs(String type) throws Exception {
+        try (Server server = new Server()) {
+            Screens s = new Screens(server);
+            List<String> songs = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                s.open(Screens.params("listplay", ",\"type\":\"" + type + "\",\"user_id\":\"3\",\"songlist\":\"7,8,9\""));
+                songs.add(s.ms.mSongId < 0 ? "none" : server.request(songs.size()).path);
+            }
+            return songs;
+        }
+    }
+
+    @Test
+    public void listPlayTakesTheSongsInThePagesOrder() throws Exception {
+        assertEquals(Arrays.asList("/sdir/7.scc", "/sdir/8.scc", "/sdir/9.scc", "/sdir/7.scc"), listPlaySongs("0"));
+        List<String> random = listPlaySongs("1");
+        assertEquals(new HashSet<>(Arrays.asList("/sdir/7.scc", "/sdir/8.scc", "/sdir/9.scc")), new HashSet<>(random.subList(0, 3)));
+        assertEquals("none", random.get(3));
     }
 
     @Test

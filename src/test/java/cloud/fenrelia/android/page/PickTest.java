@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -118,7 +119,9 @@ public class PickTest {
             assertEquals("空间不足", answer.getString("remark"));
             assertTrue(server.request(0).text().contains("do re mi"));
             Pages.idle();
-            assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("文件上传失败"));
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals("文件上传失败", dialog.getTitle().toString());
+            assertTrue(dialog.getMessage().toString().startsWith("原因：空间不足 "));
         }
     }
 
