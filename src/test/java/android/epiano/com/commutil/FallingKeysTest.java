@@ -12,6 +12,7 @@ import com.braneria.staffmaster.Server;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,12 +25,26 @@ import static org.junit.Assert.assertTrue;
 /** The falling-keys game and the keyboard view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class FallingKeysTest {
 
     static Bitmap draw(View v, int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
+    }
+
+    /** The screen's window as its user sees it. */
+    static Bitmap window(MusicScore ms) {
+        View d = ms.getWindow().getDecorView();
+        return draw(d, d.getWidth(), d.getHeight());
+    }
+
+    /** The window's pixel at (x, y) of view v. */
+    static int at(Bitmap window, View v, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return window.getPixel(at[0] + x, at[1] + y);
     }
 
     static int[] rgb(int c) {
@@ -51,7 +66,7 @@ public class FallingKeysTest {
             assertEquals(1, view.mSchemeId);
             assertEquals(View.GONE, s.ms.findViewById(cloud.fenrelia.android.R.id.LL_GridView).getVisibility());
 
-            Bitmap shown = draw(view, view.width + 2, view.height + 2);
+            Bitmap shown = window(s.ms);
             FallingKeyScheme scheme = view.mFallingKeyScheme;
             assertEquals("Scheme1", scheme.mSchemename);
             assertEquals(5, scheme.mBackgroundimgSetNum);
@@ -62,9 +77,9 @@ public class FallingKeysTest {
             assertNotNull(scheme.GetButtonImg(0, 0, FallingKeyScheme.BUTTON_STATUS_DISABLE));
             assertTrue(s.engine.calls.contains("SetFallingKeyViewFrame(" + view.width + "," + view.height + ")"));
             assertNotNull(view.drawoderset);
-            int[] bg = rgb(shown.getPixel(view.width / 4, view.height / 2));
+            int[] bg = rgb(at(shown, view, view.width / 4, view.height / 2));
             assertTrue(Arrays.toString(bg), bg[1] > bg[0] && bg[1] > bg[2]);
-            int[] floor = rgb(shown.getPixel(view.width / 4, (int) (950 * view.mFallingKRatioY) + 1));
+            int[] floor = rgb(at(shown, view, view.width / 4, (int) (950 * view.mFallingKRatioY) + 1));
             assertTrue(Arrays.toString(floor), floor[0] > 150 && floor[1] > 150 && floor[2] > 150);
 
             OCCallTest.call(54, 0, 2);
@@ -73,8 +88,7 @@ public class FallingKeysTest {
             Screens.idleFor(60);
             assertEquals("Scheme2", view.mFallingKeyScheme.mSchemename);
             assertEquals(2, (int) view.readSharedPreferences_SchemeId(s.ms));
-            shown = draw(view, view.width + 2, view.height + 2);
-            bg = rgb(shown.getPixel(view.width / 4, view.height / 2));
+            bg = rgb(at(window(s.ms), view, view.width / 4, view.height / 2));
             assertTrue(Arrays.toString(bg), bg[2] > bg[1] && bg[0] > bg[1]);
 
             touch(view, MotionEvent.ACTION_DOWN, view.width * 0.1f, 100);
@@ -93,10 +107,11 @@ public class FallingKeysTest {
         try (Server server = new Server()) {
             Screens s = OCCallTest.open(server, "course", OCCallTest.COURSE);
             CKeyboardView kb = s.ms.mKBview;
+            s.controller.windowFocusChanged(true);
             OCCallTest.call(53, 1, 0, 5100);
             Screens.idleFor(10);
-            kb.layout(0, 0, 993, 100);
-            draw(kb, 993, 100);
+            s.ms.findViewById(cloud.fenrelia.android.R.id.showbarchart).performClick();
+            Screens.idleFor(100);
             byte[] records = new byte[8 * 4 + 3 * 4];
             int[] key = {8, CKeyboardView.JFUNC_DrawKeyBoardKeys, 100, 10, 120, 90, 0xFF00FF00, 40};
             int[] count = {3, CKeyboardView.JFUNC_DrawKeyCount, 7};
@@ -107,12 +122,12 @@ public class FallingKeysTest {
                 s.ms.setint(records, 32 + 4 * i, count[i]);
             }
             OCCallTest.call(22, records);
-            Bitmap shown = draw(kb, 993, 100);
-            assertEquals(0xFF00FF00, shown.getPixel(110, 50));
-            assertEquals(0xFFFFFDE7, shown.getPixel(500, 50));
-            assertEquals(0xFF00FF00, draw(kb, 993, 100).getPixel(110, 50));
+            Bitmap shown = window(s.ms);
+            assertEquals(0xFF00FF00, at(shown, kb, 70, 12));
+            assertEquals(0xFFFFFDE7, at(shown, kb, 320, 12));
+            assertEquals(0xFF00FF00, at(window(s.ms), kb, 70, 12));
 
-            touch(kb, MotionEvent.ACTION_DOWN, 200, 50);
+            touch(kb, MotionEvent.ACTION_DOWN, 200, 12);
             assertTrue(s.engine.calls.stream().anyMatch(c -> c.startsWith("KeyBoardViewOnTouch(0,")));
         }
     }

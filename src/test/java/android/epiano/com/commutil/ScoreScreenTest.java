@@ -12,6 +12,7 @@ import com.braneria.staffmaster.Server;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -123,7 +124,14 @@ public class ScoreScreenTest {
         return b;
     }
 
+    static int left(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[0];
+    }
+
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void toolbarButtonsChangeLabelIconAndTellTheEngine() throws Exception {
         try (Server server = new Server()) {
             Screens s = new Screens(server);
@@ -147,9 +155,18 @@ public class ScoreScreenTest {
             click(ms, R.id.repeat);
             assertEquals("反复]", repeat.getText().toString());
 
+            View more = ms.findViewById(R.id.ll_Ctl);
+            assertEquals(640, left(more));
             click(ms, R.id.morebuttons);
             assertFalse(ms.mToolBarMoreSwitch);
             assertTrue(ms.mToolBarMoreAnimating);
+            Screens.runFor(1200);
+            assertEquals(52, more.getWidth());
+            assertEquals(640 - 52, left(more));
+            assertEquals(640 - 50, left(ms.findViewById(R.id.btVp)));
+            click(ms, R.id.morebuttons);
+            Screens.runFor(1200);
+            assertEquals(640, left(more));
 
             Button follow = click(ms, R.id.btAutoPage);
             assertEquals("跟随", follow.getText().toString());

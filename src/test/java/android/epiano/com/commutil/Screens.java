@@ -68,4 +68,11 @@ public class Screens {
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
+
+    /** Runs the main looper for about ms of real time, while the screen's timer thread ticks. */
+    public static void runFor(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idleFor(10);
+        }
+    }
 }
