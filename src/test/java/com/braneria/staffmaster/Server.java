@@ -3,6 +3,7 @@ package com.braneria.staffmaster;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,6 +41,8 @@ public class Server implements AutoCloseable {
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     public volatile int status = 200;
     public volatile String answer = "{}";
+    /** While set, answers wait (up to 5 s), as a distant server's do. */
+    public volatile boolean held = false;
     private final HttpServer server;
 
     public Server() throws Exception {
@@ -54,6 +57,13 @@ public class Server implements AutoCloseable {
             in.transferTo(out);
             r.body = out.toByteArray();
             requests.add(r);
+            for (int i = 0; i < 500 && held; i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             byte[] body = files.containsKey(r.path) ? files.get(r.path) : answer.getBytes(StandardCharsets.UTF_8);
             int code = files.containsKey(r.path) ? 200 : status;
             ex.sendResponseHeaders(code, body.length);

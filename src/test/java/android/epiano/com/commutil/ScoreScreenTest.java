@@ -3,7 +3,9 @@ package android.epiano.com.commutil;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -130,12 +132,37 @@ public class ScoreScreenTest {
         return at[0];
     }
 
+    /** Touches the window at x, y and moves the touch to y + dy, then rests before lifting it, as a finger does. */
+    static void touch(MusicScore ms, float x, float y, float dy) {
+        View decor = ms.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 480, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Screens.idleFor(500);
+    }
+
+    /** Taps the centre of the button with this id where it stands in the window. */
+    static Button tap(MusicScore ms, int id) {
+        Button b = ms.findViewById(id);
+        int[] at = new int[2];
+        b.getLocationInWindow(at);
+        touch(ms, at[0] + b.getWidth() / 2f, at[1] + b.getHeight() / 2f, 0);
+        return b;
+    }
+
     @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void toolbarButtonsChangeLabelIconAndTellTheEngine() throws Exception {
         try (Server server = new Server()) {
             Screens s = new Screens(server);
+            // the window lays out before the score arrives, as on a device
+            server.held = true;
             MusicScore ms = s.open(Screens.params("course", MODES[0][1]));
+            server.held = false;
             s.waitPages();
             s.controller.windowFocusChanged(true);
 
@@ -149,12 +176,6 @@ public class ScoreScreenTest {
             assertFalse(stop.isEnabled());
             assertTrue(s.engine.calls.contains("OnStopButton()"));
 
-            Button repeat = click(ms, R.id.repeat);
-            assertEquals("单次]", repeat.getText().toString());
-            assertEquals(R.drawable.button_repeat_0, icon(repeat));
-            click(ms, R.id.repeat);
-            assertEquals("反复]", repeat.getText().toString());
-
             View more = ms.findViewById(R.id.ll_Ctl);
             assertEquals(640, left(more));
             click(ms, R.id.morebuttons);
@@ -164,14 +185,26 @@ public class ScoreScreenTest {
             assertEquals(52, more.getWidth());
             assertEquals(640 - 52, left(more));
             assertEquals(640 - 50, left(ms.findViewById(R.id.btVp)));
-            click(ms, R.id.morebuttons);
-            Screens.runFor(1200);
-            assertEquals(640, left(more));
 
-            Button follow = click(ms, R.id.btAutoPage);
+            // the open panel lies over the close button, and its buttons take taps
+            Button repeat = tap(ms, R.id.repeat);
+            assertEquals("单次]", repeat.getText().toString());
+            assertEquals(R.drawable.button_repeat_0, icon(repeat));
+            tap(ms, R.id.repeat);
+            assertEquals("反复]", repeat.getText().toString());
+            assertFalse(s.engine.calls.contains("OnCloseButton()"));
+
+            // the panel is shorter than its buttons: a swipe up brings the lower ones into the window
+            assertEquals(360 - 2 * 21, more.getHeight());
+            touch(ms, 640 - 26, 300, -250);
+            Button follow = tap(ms, R.id.btAutoPage);
             assertEquals("跟随", follow.getText().toString());
             assertEquals(R.drawable.button_follow_on, icon(follow));
             assertTrue(s.engine.calls.contains("AuoPageSwitch(1)"));
+
+            click(ms, R.id.morebuttons);
+            Screens.runFor(1200);
+            assertEquals(640, left(more));
 
             click(ms, R.id.showbarchart);
             assertEquals(1, ms.iLayoutMode);
@@ -230,8 +263,9 @@ public class ScoreScreenTest {
             Button keyboard = click(ms, R.id.keyboardtestBtn);
             assertEquals("测关", keyboard.getText().toString());
 
-            click(ms, R.id.ButtonQuit);
+            tap(ms, R.id.ButtonQuit);
             assertTrue(s.engine.calls.contains("OnCloseButton()"));
+            assertEquals("op=uploadTeachingData", server.request(1).query);
             Screens.idleFor(1600);
             assertTrue(ms.isFinishing());
             assertEquals(View.VISIBLE, play.getVisibility());
