@@ -12,6 +12,9 @@ import android.os.Environment;
 import android.widget.TextView;
 
 
+import cloud.fenrelia.android.entity.AData;
+import cloud.melvono.api.entity.CloudJsonObject;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 
@@ -174,6 +181,22 @@ public class BridgeTest {
             assertEquals(1, server.requests.size());
             assertNull(shadowOf(p.page).getNextStartedActivity());
         }
+    }
+
+    static Object roundTrip(Object o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(o);
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void dataBeansKeepTheirValuesWhenSerialized() throws Exception {
+        AData data = AData.Parse("{\"code\":200,\"data\":{\"key_name\":\"a.jpg\"}}");
+        AData back = (AData) roundTrip(data);
+        assertEquals(200, back.getInt("code"));
+        assertEquals("a.jpg", back.getJSONObject("data").getString("key_name"));
+        CloudJsonObject result = (CloudJsonObject) roundTrip(CloudJsonObject.JsonResult(403, "no"));
+        assertEquals("no", result.getString("remark"));
     }
 
     @Test

@@ -43,6 +43,8 @@ public class Server implements AutoCloseable {
     public volatile String answer = "{}";
     /** While set, answers wait (up to 5 s), as a distant server's do. */
     public volatile boolean held = false;
+    /** While set, answers come chunked, with no content length. */
+    public volatile boolean chunked = false;
     private final HttpServer server;
 
     public Server() throws Exception {
@@ -66,7 +68,7 @@ public class Server implements AutoCloseable {
             }
             byte[] body = files.containsKey(r.path) ? files.get(r.path) : answer.getBytes(StandardCharsets.UTF_8);
             int code = files.containsKey(r.path) ? 200 : status;
-            ex.sendResponseHeaders(code, body.length);
+            ex.sendResponseHeaders(code, chunked ? 0 : body.length);
             OutputStream os = ex.getResponseBody();
             os.write(body);
             os.close();

@@ -201,11 +201,13 @@ public class CKeyboardView extends SurfaceView implements Runnable,
 	 */
 	public void setBackgroundImg(String keyboardimgFileName) {		
 		mkeyboardimgFileName = keyboardimgFileName;		
+		mKeyRangeR1_act = -1;	// a new image is applied even with the same range
 		setBackgroundImgAct();
 	}
 	
 	public void setBackgroundImgById(int resId) {		
 		mKeyboardImgResId = resId;		
+		mKeyRangeR1_act = -1;	// a new image is applied even with the same range
 		setBackgroundImgAct();
 	}	
 	
@@ -230,6 +232,9 @@ public class CKeyboardView extends SurfaceView implements Runnable,
 				mbmpIn = BitmapFactory.decodeResource(getContext().getResources(), mKeyboardImgResId);
 			} 
 		}
+		// With no image set, or one that cannot be read, the view keeps its background.
+		if (mbmpIn == null)
+			return;
 		// Stretches the whole keyboard image to the zoomed width, then crops a view-wide window
 		// starting at the left edge of key mKeyRangeR0.
 		final float finWidth = 52.0f / (mKeyRangeR1 - mKeyRangeR0 + 1);

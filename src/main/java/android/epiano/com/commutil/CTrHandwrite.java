@@ -204,7 +204,7 @@ public class CTrHandwrite extends CTr{
 			t+=2;
 			outputdata[t] = (byte)((mRmved)?1:0);
 			t++;
-			setint(outputdata,t,handwrite.getsize());
+			setint(outputdata,t,(handwrite == null) ? 0 : handwrite.getsize());
 			t+=4;
 		}
 		return t-offset;

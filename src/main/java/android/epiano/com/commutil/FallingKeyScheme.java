@@ -114,14 +114,17 @@ public class FallingKeyScheme {
 
         // A mKeyImgSetNum of zero returns before this point, so the modulo below never divides by
         // zero.
-        if (keyid > MAX_KEYID) { //keyid above MAX_KEYID: always the first frame, no frame counter.
+        if (keyid >= MAX_KEYID) { //keyid from MAX_KEYID on: always the first frame, no frame counter.
             int fixedkeyid = keyid % mKeyImgSetNum[color][type];
             keydesc[0] = mKeyImgDescSet[color][type][fixedkeyid];
             return mKeyImgSet[color][type][fixedkeyid][0];
         }
 
-        // The per-key counter is indexed by keyid, so keyid must be in 0..MAX_KEYID-1. A keyid of
-        // exactly MAX_KEYID passes the check above and overruns the array.
+        // The per-key counter is indexed by keyid, so keyid must be in 0..MAX_KEYID-1.
+        // An image with no frames (an empty folder between full ones) gives null.
+        if (mKeyImgSetPerImg[color][type][keyid%mKeyImgSetNum[color][type]] <= 0) {
+            return null;
+        }
         mKeyImgSet_CurIdx[color][type][keyid]++;
         if (framesize != null) {
             framesize[0] = mKeyImgSet_CurIdx[color][type][keyid];
@@ -329,7 +332,7 @@ public class FallingKeyScheme {
 
             // The five slots read files 0,1,2,2,1, so the shown backgrounds cycle forward and back
             // without a jump.
-            if (i >= MAX_BACKGROUND_IMG_NUM/2) {
+            if (i > MAX_BACKGROUND_IMG_NUM/2) {
                 status = MAX_BACKGROUND_IMG_NUM-i;
             } else {
                 status = i;
@@ -568,6 +571,7 @@ public class FallingKeyScheme {
             framesize = framesize2[0];
 
                 mStatsSuccessimgDesc = keydesc[0];
+            mStatsSuccessimgSetNum = 0;
 
             for (int i = 0; i < MAX_FRONTGROUND_IMG_FRM; i++) {
                 this.mStatsSuccessimgSet[i] = bitmap[i];
@@ -830,9 +834,8 @@ public class FallingKeyScheme {
             }
         }
 
-        // This loop uses the background bound, so only the first 5 success frames are cleared. The
-        // counters are not reset.
-        for (int i = 0; i < MAX_BACKGROUND_IMG_NUM; i++) {
+        // Every success frame is cleared. The counters are not reset.
+        for (int i = 0; i < MAX_FRONTGROUND_IMG_FRM; i++) {
             mStatsSuccessimgSet[i] = null;
         }
 

@@ -206,6 +206,8 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
      */
     void clear()
     {
+        if(mBitmapPeer!=null)
+            mBitmapPeer.recycle();
         mBitmapPeer = Bitmap.createBitmap(1, 1, BmpConfig);
         piccanvasPeer = new Canvas(mBitmapPeer);
         
@@ -1637,7 +1639,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     			offset_x_Idx = 0;
     		}
     		int Step = 1;
-    		for(int i=0;i<TSaNum2-2;i++)
+    		for(int i=0;i<Math.min(TSaNum2-2,399);i++)
     		{
     			int v0 = height_y2 - mPowerLineData[i+offset_x+offset_x_Idx+Phasedelay] ;
     			int v1 = height_y2 - mPowerLineData[i+1+offset_x+offset_x_Idx+Phasedelay] ;

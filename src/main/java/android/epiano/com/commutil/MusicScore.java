@@ -1706,9 +1706,10 @@ public class MusicScore extends Activity{
                         }
                         mScoreGridView.mShowHandWrite=true;
                         SetPVNeedDisplay();
-                        // Making annotations visible resets the note-helper label and icon to off.
+                        // Making annotations visible turns the note helper off, with its label and icon.
                         Button signhelper=(Button)findViewById(R.id.signhelper);
                         signhelper.setText("\u91ca\u5173");
+                        mScoreGridView.mNoteHelpEnable=false;
                         handwriteshow.setBackgroundResource(R.drawable.button_handwrite_show);
                         signhelper.setBackgroundResource(R.drawable.button_note_helper_off);
                     }
@@ -2031,7 +2032,7 @@ public class MusicScore extends Activity{
                     MusicScore.this.setResult(RESULT_OK, data);
                     MusicScore.this.finish();
                     if (quitapp > 0)
-                        sendBroadcast_exitapp(0);
+                        sendBroadcast_exitapp(retopenmod);
                 }
             }, 1500);//延时
         } else {
@@ -2538,13 +2539,15 @@ public class MusicScore extends Activity{
 				}
 				audioTrack.stop();
 				audioPlaying = false;
-				{
-					// Unlike cases 2 and 3, this button change is not posted to mHandler, so it
-					// runs on the calling thread.
-					Button b = (Button) findViewById(R.id.play);
-					b.setText("[播放");
-					b.setBackgroundResource(R.drawable.button_play);
-				}
+				// As in cases 2 and 3, the button change is posted to mHandler, because _OCCall may
+				// run off the thread that owns the views.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						Button b = (Button) findViewById(R.id.play);
+						b.setText("[播放");
+						b.setBackgroundResource(R.drawable.button_play);
+					}});
 				return 1;
 			case 10:					//音频结束
 				Log.d("WG", "OC_CALL_PLAY_AUDIO_END");
@@ -3358,6 +3361,7 @@ public class MusicScore extends Activity{
 			audioPlayer.reset();
 			AssetFileDescriptor af = getAssets().openFd(fn);
 			audioPlayer.setDataSource(af.getFileDescriptor(), af.getStartOffset(),af.getLength());
+			af.close();
 			audioPlayer.prepare();
 			audioPlayer.start();
 			audioPlayer.setVolume(fvolume, fvolume);
@@ -4188,11 +4192,15 @@ void sendMessage_gamescore(){
 	    }
 	    if(timer != null)
 	      timer.cancel();
-        if(audioPlayer != null)
+        if(audioPlayer != null){
             audioPlayer.stop();
+            audioPlayer.release();
+        }
         
-        if(audioRecord != null)
+        if(audioRecord != null){
         	audioRecord.stop();
+        	audioRecord.release();
+        }
         
         // Worker threads are stopped and joined before the engine is closed and nulled below,
         // because they call ObEPianoAndroidJavaAPI.
@@ -4224,6 +4232,8 @@ void sendMessage_gamescore(){
     			e.printStackTrace();
     		}
         }
+        if(audioTrack != null)
+            audioTrack.release();
         ObEPianoAndroidJavaAPI.OnStopButton();
 	    if(mFallingKeyview != null)
 	        mFallingKeyview.dealloc();
@@ -4434,7 +4444,7 @@ void sendMessage_gamescore(){
     	len /= 2;
     	ret = new int[len];
     	for(int i=0; i<len; ++i){    		
-    		ret[i] = (short)(bytedata[iIndex] | (bytedata[iIndex+1] << 16));
+    		ret[i] = (bytedata[iIndex+(i<<1)] & 0xFFFF) | (bytedata[iIndex+(i<<1)+1] << 16);
     	}
     	return ret;
     }
@@ -4937,7 +4947,7 @@ void sendMessage_gamescore(){
                         // Progress is a whole percentage of the content length. For example, 512
                         // of 2048 bytes gives 25. When the server gives no length,
                         // getContentLength is -1 and the result is negative, so it is clamped to
-                        // 0.
+                        // 0 until the end of the file gives 100.
                         mApkDownloadRate = (int) (((float) curlen / (float)
                                 length) * 100);
                         if (mApkDownloadRate < 0) {
@@ -4950,6 +4960,10 @@ void sendMessage_gamescore(){
                     }
                     os.close();
                     is.close();
+                    if (length < 0) {
+                        mApkDownloadRate = 100;
+                        mHandler.post(mUpdateUI);
+                    }
                 } else {
                     return 0;
                 }

@@ -121,6 +121,10 @@ public class ScoreGridView extends GridView {
 
         int iPointItemPosition = pointToPosition(x, y);
 
+        // Before the pages are laid out there is no page to draw on.
+        if (getChildAt(0) == null || getChildAt(0).getHeight() == 0) {
+            return true;
+        }
         int h = getChildAt(0).getHeight();
         int y0 = (y + GetScrollY()) % h;
 
@@ -145,7 +149,7 @@ public class ScoreGridView extends GridView {
                 if (!mEnableScroll) {
                     if (iPointItemPosition == hwtr.pageid && (hwtr.fingerup == 0)) {
                         if (hwtr.AddPoint(xm, ym) <= 0) {
-                            if (pv != null) {
+                            if (pv != null && iPointItemPosition >= 0) {
                                 pv[iPointItemPosition].suppressLoadScoreBmp = true;
                                 pv[iPointItemPosition].invalidate();
                             }
@@ -163,7 +167,7 @@ public class ScoreGridView extends GridView {
 
                         postInvalidate();
                         if (hand.getsize() % 3 == 0) {//Ease CPU consumption.
-                            if (pv != null) {
+                            if (pv != null && iPointItemPosition >= 0) {
                                 pv[iPointItemPosition].suppressLoadScoreBmp = true;
                                 pv[iPointItemPosition].invalidate();
                                 NeedRedraw_t = System.currentTimeMillis();
@@ -366,6 +370,7 @@ public class ScoreGridView extends GridView {
         int viewW = 0, viewH = 0, pageid, clrid;
         int x, y;
         Point p2;
+        CTrHandwrite hwtr;//not the stroke being drawn
         if (srcBuf == null) {
             return;
         }
@@ -412,7 +417,7 @@ public class ScoreGridView extends GridView {
                 {
                     p2 = hwtr.handwrite.mPoints[hwtr.handwrite.getsize() - 1];
                     this.HandwriteEnd(hwtr);
-                    hwtr = this.HandwriteNew(PicViewWidthCur, PicViewHeightCur, pageid, clrid);
+                    hwtr = this.HandwriteNew(viewW, viewH, pageid, clrid);
                     if (hwtr != null) {
                         hwtr.AddPoint(p2.x, p2.y);
                         this.HandwriteAddPoint(hwtr, pageid, x, y);

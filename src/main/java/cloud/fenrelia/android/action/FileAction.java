@@ -34,6 +34,8 @@ public class FileAction {
             params.put("filename", file);
         } catch (Exception e) {
             e.printStackTrace();
+            onHttpResponse.httpResponse(AData.JsonError());
+            return;
         }
 
         for (Map.Entry<String, String> entry : formFields.entrySet()) {

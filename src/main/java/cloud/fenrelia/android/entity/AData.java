@@ -19,6 +19,23 @@ public class AData extends JSONObject implements Serializable {
         super(json);
     }
 
+    // JSONObject is not Serializable, so its keys and values are written as JSON text.
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.writeObject(toString());
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        try {
+            JSONObject json = new JSONObject((String) in.readObject());
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                super.put(key, json.get(key));
+            }
+        } catch (JSONException e) {
+            throw new java.io.InvalidObjectException(e.getMessage());
+        }
+    }
+
     /**
      * 解析Json生成数据Bean
      * @param json 数据内容
@@ -148,7 +165,7 @@ public class AData extends JSONObject implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return this;
     }
 
 }

@@ -155,7 +155,9 @@ public class AppInterface implements AMapLocationListener {
                 BadgeUtil.SetBadge(page, Integer.parseInt(aurl.getKeyName()));
             }
         } else {
-            new AResult(301).setRemark("\u672a\u77e5\u64cd\u4f5c\uff1a" + aurl.getOp());
+            AResult result = new AResult(301);
+            result.setRemark("\u672a\u77e5\u64cd\u4f5c\uff1a" + aurl.getOp());
+            callback(aurl, result);
         }
     }
 
@@ -231,7 +233,7 @@ public class AppInterface implements AMapLocationListener {
                 String leastExerciseSuccessHitsByUser = "0";
                 String leastExerciseErrorHitsByUser = "0";
 
-                jsonInput = JsonForExercise(mode, appServerIpPort, musicScoreIp, task_song, teacherId, userId, musicSource, start_section, end_section, accurateRatio, "100",
+                jsonInput = JsonForExercise(mode, appServerIpPort, musicScoreIp, task_song, teacherId, userId, musicSource, start_section, end_section, accurateRatio, String.valueOf(Math.round(speed * 100)),
                         practice1_require, practice2_ok, practice3_all, "30", leastExerciseTimeInMinByUser, leastExerciseErrorHitsByUser, leastExerciseSuccessHitsByUser, leastExerciseErrorHitsByUser, handWrite);
 
             } else if (tmpStr.equals("practice")) {
@@ -767,6 +769,7 @@ public class AppInterface implements AMapLocationListener {
                     result.setData(data);
                     callback(aurl, result);
                 }
+                cursor.close();
             }
         });
     }
@@ -819,8 +822,8 @@ public class AppInterface implements AMapLocationListener {
                 Log.e("AmapError","location Error, ErrCode:"
                         + aMapLocation.getErrorCode() + ", errInfo:"
                         + aMapLocation.getErrorInfo());
-                result.putData("lat", 0);
-                result.putData("lng", 0);
+                result.putData("latitude", 0);
+                result.putData("longitude", 0);
                 result.putData("address", "\u5b9a\u4f4d\u5931\u8d25\uff1a"+aMapLocation.getErrorInfo());
             }
 

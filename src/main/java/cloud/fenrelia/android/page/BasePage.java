@@ -121,7 +121,7 @@ public class BasePage extends Activity {
             String msgError = msg.getData().getString("error");
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle("文件上传失败")
-                    .setMessage("原因：" + msgError + " \n" + "路径：" + fileUrl)
+                    .setMessage("原因：" + msgError + " \n" + "路径：" + msg.getData().getString("path"))
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -345,6 +345,7 @@ public class BasePage extends Activity {
                     msg.what = 1;
                     msg.arg1 = -1;
                     msg.getData().putString("error", data.getString("remark"));
+                    msg.getData().putString("path", file.getPath());
                     handler.sendMessage(msg);
                 }
                 httpResult.httpResponse(data);
@@ -413,7 +414,8 @@ public class BasePage extends Activity {
                 totalLength += len;
                 msg = new Message();
                 msg.what = 2;
-                msg.arg1 = (int) ((long) totalLength * 100 / length);
+                // 100 is sent once, after the last byte; an unknown length shows 0
+                msg.arg1 = length > 0 ? (int) Math.min(99, (long) totalLength * 100 / length) : 0;
                 msg.getData().putString("filename", filename);
                 handler.sendMessage(msg);
             }

@@ -13,6 +13,23 @@ public class CloudJsonObject extends JSONObject implements Serializable {
         super(json);
     }
 
+    // JSONObject is not Serializable, so its keys and values are written as JSON text.
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.writeObject(toString());
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        try {
+            JSONObject json = new JSONObject((String) in.readObject());
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                super.put(key, json.get(key));
+            }
+        } catch (JSONException e) {
+            throw new java.io.InvalidObjectException(e.getMessage());
+        }
+    }
+
     /**
      * A null string gives null, but malformed JSON gives the 403 error object, so callers must
      * check both cases.
@@ -117,15 +134,12 @@ public class CloudJsonObject extends JSONObject implements Serializable {
         return null;
     }
 
-    /**
-     * This always returns null, even when the put succeeds, so calls cannot be chained.
-     */
     public JSONObject put(String name, Object value) {
         try {
             super.put(name, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return this;
     }
 }

@@ -3,6 +3,8 @@ package cloud.melvono.api.service;
 import android.location.Location;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import cloud.melvono.api.entity.CloudJsonObject;
 import cloud.melvono.api.util.ConvertUtil;
 
@@ -125,8 +127,8 @@ public class BaseLocation extends Location {
 
     public String getLnglat() {
         // This writes longitude first with six decimals, matching the order the string constructor
-        // reads.
-        return String.format("%.6f,%.6f", getLongitude(), getLatitude());
+        // reads, and with a decimal point whatever the device's language.
+        return String.format(Locale.ROOT, "%.6f,%.6f", getLongitude(), getLatitude());
     }
 
     public static void LastLocation(BaseLocation value) {

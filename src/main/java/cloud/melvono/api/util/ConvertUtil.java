@@ -48,8 +48,8 @@ public class ConvertUtil {
     }
 
     /**
-     * With closed set the result is wrapped in commas, for example [1,2] becomes ",1,2,". A null
-     * or empty last element leaves a trailing comma, which can double the closing one.
+     * With closed set the result is wrapped in commas, for example [1,2] becomes ",1,2,". Null or
+     * empty elements are left out, with no comma of their own.
      */
     public static String StringArrayToString(Object[] vs, Boolean closed) {
         if (vs == null) return "";
@@ -62,6 +62,7 @@ public class ConvertUtil {
                 if (i < vs.length - 1) sb.append(",");
             }
         }
+        if (sb.length() > (closed ? 1 : 0) && sb.charAt(sb.length() - 1) == ',') sb.setLength(sb.length() - 1);
         if(closed) sb.append(",");
         return sb.toString();
     }
@@ -221,6 +222,7 @@ public class ConvertUtil {
             if (l == -1) sb.append(item + ",");
             else {
                 int r = item.indexOf(">");
+                if (r == -1) r = item.length();
                 sb.append(item.substring(l + 1, r) + ",");
             }
         }

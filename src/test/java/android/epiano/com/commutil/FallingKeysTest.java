@@ -70,6 +70,7 @@ public class FallingKeysTest {
             FallingKeyScheme scheme = view.mFallingKeyScheme;
             assertEquals("Scheme1", scheme.mSchemename);
             assertEquals(5, scheme.mBackgroundimgSetNum);
+            assertNotNull(scheme.mBackgroundimgSet[2]);
             assertEquals(1, scheme.mKeyImgSetNum[FallingKeyScheme.KEY_CLR_WHITE][FallingKeyScheme.KEY_TYPE_NORMAL]);
             assertEquals(15, scheme.mKeyImgSetPerImg[FallingKeyScheme.KEY_CLR_WHITE][FallingKeyScheme.KEY_TYPE_NORMAL][0]);
             assertEquals(15, scheme.mStatsSuccessimgSetNum);
@@ -108,8 +109,15 @@ public class FallingKeysTest {
             Screens s = OCCallTest.open(server, "course", OCCallTest.COURSE);
             CKeyboardView kb = s.ms.mKBview;
             s.controller.windowFocusChanged(true);
+            // a range set while the keyboard has no image yet
+            OCCallTest.call(53, 0, 0, 5100);
+            Screens.idleFor(10);
+            s.ms.findViewById(cloud.fenrelia.android.R.id.showbarchart).performClick();
+            Screens.idleFor(100);
+            window(s.ms);
             OCCallTest.call(53, 1, 0, 5100);
             Screens.idleFor(10);
+            s.ms.iLayoutMode = 0;
             s.ms.findViewById(cloud.fenrelia.android.R.id.showbarchart).performClick();
             Screens.idleFor(100);
             byte[] records = new byte[8 * 4 + 3 * 4];

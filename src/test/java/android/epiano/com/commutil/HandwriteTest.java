@@ -167,6 +167,35 @@ public class HandwriteTest {
             grid.mShowHandWrite = true;
             assertEquals(hidden + 3, linesDrawn(grid.pv[0]));
             assertArrayEquals(teacher, grid.SerializeHw(new int[1]));
+
+            // input read while a stroke is being drawn leaves that stroke alone
+            s.controller.windowFocusChanged(true);
+            s.ms.findViewById(R.id.handwrite).performClick();
+            touch(grid, MotionEvent.ACTION_DOWN, 20, 30);
+            grid.HandwriteNewFromBase64Data(teacher, teacher.length);
+            touch(grid, MotionEvent.ACTION_MOVE, 40, 30);
+            touch(grid, MotionEvent.ACTION_UP, 40, 30);
+            assertEquals(3, grid.mTrHandwriteSet_wait_sync.TrMap.size());
+        }
+    }
+
+    @Test
+    public void touchesOffThePagesDrawNothing() throws Exception {
+        try (Server server = new Server()) {
+            Screens s = new Screens(server);
+            server.held = true;
+            s.open(Screens.params("course", OCCallTest.COURSE));
+            ScoreGridView grid = s.ms.mScoreGridView;
+            stroke(grid, new int[][]{{20, 30}, {40, 30}});
+            server.held = false;
+            s.waitPages();
+            s.controller.windowFocusChanged(true);
+            s.ms.findViewById(R.id.handwrite).performClick();
+            int before = grid.mTrHandwriteSet_wait_sync.TrMap.size();
+            // beside the page, where no page is
+            stroke(grid, new int[][]{{600, 30}, {600, 40}, {600, 50}, {600, 60}});
+            assertEquals(-1, grid.pointToPosition(600, 30));
+            assertEquals(before + 1, grid.mTrHandwriteSet_wait_sync.TrMap.size());
         }
     }
 
@@ -217,5 +246,11 @@ public class HandwriteTest {
         len = sender.AppendData(packet, 0);
         receiver.rcv("peer", len, 0, packet, 0, len);
         assertTrue(receiver.mRmved);
+
+        // a peer that first hears of the stroke as removed still acknowledges it
+        CTrHandwrite late = new CTrHandwrite();
+        late.rcv("peer", len, 0, packet, 0, len);
+        assertTrue(late.AppendData(ack, 0) > 0);
+        assertEquals(1, ack[38]);
     }
 }

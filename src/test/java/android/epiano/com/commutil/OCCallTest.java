@@ -88,8 +88,14 @@ public class OCCallTest {
             }
             assertEquals(Arrays.asList((short) 1, (short) 2, (short) -1), ShadowSampleAudioTrack.written);
 
-            assertEquals(1, call(9));
+            // the engine pauses from its own thread
+            int[] paused = new int[1];
+            Thread engineThread = new Thread(() -> paused[0] = call(9));
+            engineThread.start();
+            engineThread.join();
+            assertEquals(1, paused[0]);
             assertFalse(ms.audioPlaying);
+            Screens.idleFor(10);
             assertEquals(0, call(8, samples, 3));
             assertEquals("[播放", ((Button) ms.findViewById(R.id.play)).getText().toString());
 

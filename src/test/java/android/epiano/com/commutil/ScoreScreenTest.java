@@ -106,6 +106,17 @@ public class ScoreScreenTest {
     }
 
     @Test
+    public void scoreWithoutAContentLengthOpens() throws Exception {
+        try (Server server = new Server()) {
+            server.chunked = true;
+            Screens s = new Screens(server);
+            s.open(Screens.params("course", MODES[0][1]));
+            s.waitPages();
+            assertEquals(1, s.ms.mScoreGridView.PicViewCount);
+        }
+    }
+
+    @Test
     public void scoreServerDownClosesWithNetworkError() throws Exception {
         Server server = new Server();
         Screens s = new Screens(server);
@@ -259,6 +270,10 @@ public class ScoreScreenTest {
             assertTrue(ms.mScoreGridView.mNoteHelpEnable);
             assertFalse(pen.isEnabled());
             assertEquals(R.drawable.button_note_helper_on, icon(helper));
+            // showing annotations again turns the helper off
+            click(ms, R.id.handwriteshow);
+            assertEquals("释关", helper.getText().toString());
+            assertFalse(ms.mScoreGridView.mNoteHelpEnable);
 
             Button keyboard = click(ms, R.id.keyboardtestBtn);
             assertEquals("测关", keyboard.getText().toString());

@@ -65,7 +65,7 @@ public class LocationTest {
         Pages p = new Pages();
         p.bridge.nativeCall("{\"type\":\"LBS\",\"op\":\"Location\",\"result_id\":5}");
         JSONObject failed = p.answer();
-        assertEquals(0, failed.getJSONObject("data").getInt("lat"));
+        assertEquals(0, failed.getJSONObject("data").getInt("latitude"));
         assertEquals("定位失败：暂无定位结果", failed.getJSONObject("data").getString("address"));
 
         setFix(39.9042, 116.4074);
@@ -124,6 +124,13 @@ public class LocationTest {
         assertEquals(39.9042, l.getLatitude(), 1e-9);
         assertEquals(116.4074, l.getLongitude(), 1e-9);
         assertEquals("116.407400,39.904200", l.getLnglat());
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("116.407400,39.904200", l.getLnglat());
+        } finally {
+            Locale.setDefault(before);
+        }
         assertEquals(39.9042, l.getAmapLatLng().latitude, 1e-9);
         BaseLocation bad = new BaseLocation("east,39.9");
         assertEquals(0, bad.getLongitude(), 0);
