@@ -1172,13 +1172,13 @@ public class MusicScore extends Activity{
 		openmod =  ObEPianoAndroidJavaAPI.GetOpenMod();
 		// Mode 6 starts the falling-key view on a scheme chosen by the engine. mFallingKeyview
 		// must be present in the layout for this mode.
-		if ( openmod == 6 ) {
+		if ( openmod == OPEN_MOD_GAME ) {
 			int FallingKeySchemeId = ObEPianoAndroidJavaAPI.GetInitSchemeId();
 			mFallingKeyview.SetInitSchemeId(FallingKeySchemeId);
 		}
 
 		// In mode 4 the course and record ids are forced to 0 rather than read from the engine.
-		if ( openmod == 4 ) {
+		if ( openmod == OPEN_MOD_LISTPLAY ) {
 			mMyId = ObEPianoAndroidJavaAPI.GetMyId();
 			mCourseId = 0;    //clic
 			mTshongRecId = 0;    //clic
@@ -1209,14 +1209,14 @@ public class MusicScore extends Activity{
 		}
 
 		// Modes 5 and 6 open directly, with no song download and no Bluetooth.
-		if ( (openmod == 5) || (openmod == 6) )
+		if ( (openmod == OPEN_MOD_SCREEN_LOCK) || (openmod == OPEN_MOD_GAME) )
 		{
 			OnCreate();
 			return 1;
 		}
 		else {
 			// Mode 2 plays the song without starting key capture or the BLE threads.
-			if (openmod != 2) {//钢琴连接
+			if (openmod != OPEN_MOD_REVIEW) {//钢琴连接
 
 				BtCap = new KeyCaptureBluetooth(getApplicationContext(), ObEPianoAndroidJavaAPI, MusicScore.this);
 				regBle40Recevier(mCtx, receiver);
@@ -1938,7 +1938,7 @@ public class MusicScore extends Activity{
     void closeaction() {
         // In modes 1, 3 and 7 closing only stops the native session and leaves the window open.
         // Every other mode also runs ExitWin(1).
-        if (openmod == 1 || openmod == 3 || openmod == 7) {
+        if (openmod == OPEN_MOD_EXERCICSE || openmod == OPEN_MOD_ENJOY_SELF || openmod == 7) {
             ObEPianoAndroidJavaAPI.OnCloseButton();  // 关闭演奏
             return;
         }
@@ -1952,8 +1952,8 @@ public class MusicScore extends Activity{
         }
     }
 
-    void OnSpeedChange(float cfg_start_page, String speed) {
-        ObEPianoAndroidJavaAPI.OnSpeedChange(cfg_start_page);
+    void OnSpeedChange(float rate, String speed) {
+        ObEPianoAndroidJavaAPI.OnSpeedChange(rate);
     }
 
     /**
@@ -1996,7 +1996,7 @@ public class MusicScore extends Activity{
         // stale. Only mode 0 builds the JSON output, and it must run before playback stops and the
         // views are unloaded.
         openmod = ObEPianoAndroidJavaAPI.GetOpenMod();
-        if (openmod == 0) {
+        if (openmod == OPEN_MOD_TEACHING) {
             GenJsonOutput(openmod);
         }
         final int retopenmod = openmod;
@@ -2118,7 +2118,7 @@ public class MusicScore extends Activity{
         // Defaults set for every newly loaded score. Mode 1 overrides them and shows handwriting.
         mScoreGridView.mEnableScroll = true;  // 默认可以手动滚屏
         mScoreGridView.mShowHandWrite = false;  // 默认不要显示手写板
-        if (openmod == 1) {
+        if (openmod == OPEN_MOD_EXERCICSE) {
             handwriteBT.setText("[标显");
             handwriteBT.setBackgroundResource(R.drawable.button_handwrite_show);
             mScoreGridView.mShowHandWrite = true;
@@ -2165,12 +2165,11 @@ public class MusicScore extends Activity{
     /***********************************************************************/
 
     int OnCreate() {  // 返回值 <= 0 表示出错
-        EPianoAndroidJavaAPI obj = ObEPianoAndroidJavaAPI;
-        int ret = obj.Go();
+        int ret = ObEPianoAndroidJavaAPI.Go();
         if (ret <= 0)
             return ret;
-        if (openmod == 4) {
-            obj.OnPlayButton(0);
+        if (openmod == OPEN_MOD_LISTPLAY) {
+            ObEPianoAndroidJavaAPI.OnPlayButton(0);
         }
         return ret;
     }
@@ -2249,14 +2248,14 @@ public class MusicScore extends Activity{
         UIListPlayNextButton = ButtonCreated;
         ButtonCreated.setGravity(Gravity.CENTER);
         ButtonCreated.setText("返回");
-        ButtonCreated.setBackgroundColor(0);
+        ButtonCreated.setBackgroundColor(Color.TRANSPARENT);
         ButtonCreated.setHeight(100);
 
         final WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
         // TYPE_SYSTEM_ALERT overlays need the system-alert-window permission. Without it, addView
         // throws.
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         // 设置透明度
         wmParams.alpha = 0.5f;
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -2381,10 +2380,10 @@ public class MusicScore extends Activity{
 		// Cases that return leave with their own value; every case that breaks returns 1.
 		switch (calltype) {
 
-			case 0:
+			case OC_CALL_null:
 				Log.e("WG", "calltype is 0.");
 				break;
-			case 1:
+			case OC_CALL_CREATE_VIEW:
 				PicViewCount = getint(callFrom, 16);
 				PicViewWidthOrg = getint(callFrom, 20);				//源图宽
 				PicViewHeightOrg = getint(callFrom, 24);			//源图高
@@ -2392,7 +2391,7 @@ public class MusicScore extends Activity{
 				rtn = OnCreateView();
 				return rtn;
 
-			case 2:
+			case OC_CALL_PALY_BUTTON_SHOW_PLAY_IMG:
 				// Button updates are posted to mHandler because _OCCall may run off the thread
 				// that owns the views.
 				mHandler.post(new Runnable() {
@@ -2403,7 +2402,7 @@ public class MusicScore extends Activity{
 						b.setBackgroundResource(R.drawable.button_play);
 					}});
 				break;
-			case 3:
+			case OC_CALL_PLAY_BUTTON_SHOW_PAUSE_IMG:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -2412,7 +2411,7 @@ public class MusicScore extends Activity{
 						b.setBackgroundResource(R.drawable.button_play_pause);
 					}});
 				break;
-			case 4:						//时间条
+			case OC_CALL_PALY_BUTTON_SHOW_PROGRESS:						//时间条
 				mProgress = getint(callFrom, 16);
 				{
 					mFallingKeyFR_Counter++;
@@ -2421,7 +2420,7 @@ public class MusicScore extends Activity{
 					// The frame rate is recomputed at most once per second: frames counted divided
 					// by elapsed milliseconds, times 1000. For example, 45 frames over 1500 ms
 					// gives 30.0.
-					if (dt >= 1000) {
+					if (dt >= mFallingKeyFR_T) {
 						mFallingKeyFR = (1000.0f * mFallingKeyFR_Counter / dt);
 						mFallingKeyFR_Counter = 0;
 						Log.e("WG", "mFallingKeyFR: " + (int) (mFallingKeyFR * 10) / 10.0f);
@@ -2432,7 +2431,7 @@ public class MusicScore extends Activity{
 					}
 				}
 				break;
-			case 5:						//提示消息
+			case OC_CALL_DISPLAY_MSG:						//提示消息
 				// The encoding flag sits at offset 20, and the text begins at offset 24, right
 				// after it.
 				int sp = getint(callFrom, 20);
@@ -2465,7 +2464,7 @@ public class MusicScore extends Activity{
 							e.printStackTrace();
 						}
 					}
-					// The toast reads mToastStrGBK when it runs, so a later case 5 call may
+					// The toast reads mToastStrGBK when it runs, so a later OC_CALL_DISPLAY_MSG call may
 					// replace the text before it is shown.
 					mHandler.post(new Runnable() {
 						@Override
@@ -2476,7 +2475,7 @@ public class MusicScore extends Activity{
 				}
 				break;
 
-			case 7:
+			case OC_CALL_PLAY_AUDIO_BEGIN:
 				Log.d("WG", "OC_CALL_PLAY_AUDIO_BEGIN");
 				initAudioUnit();
 				if (pv[0] != null && mScoreGridView != null) {
@@ -2494,7 +2493,7 @@ public class MusicScore extends Activity{
 					audioTrack.stop();
 					audioPlaying =false ;
 				}
-				// While paused, the track is left stopped and audioPlaying stays false, so case 8
+				// While paused, the track is left stopped and audioPlaying stays false, so OC_CALL_PLAY_AUDIO_DATA
 				// drops incoming data until play resumes.
 				if (!mPaused) {
 					audioPlaying_tick0 = System.currentTimeMillis();
@@ -2502,7 +2501,7 @@ public class MusicScore extends Activity{
 					audioTrack.play();
 				}
 				return 1;
-			case 8:
+			case OC_CALL_PLAY_AUDIO_DATA:
 				int iToneNum = getint(callFrom, 16);
 				// Samples are 16-bit values starting at offset 20, so iToneNum samples need 2 *
 				// iToneNum bytes. A short buffer is only logged here and is still passed to
@@ -2531,7 +2530,7 @@ public class MusicScore extends Activity{
 				}
 				return rtn;
 
-			case 9:					//音频停
+			case OC_CALL_PLAY_AUDIO_PAUSE:					//音频停
 				Log.d("WG", "OC_CALL_PLAY_AUDIO_PAUSE");
 				if (!audioPlaying) {
 					Log.d("WG", "(!Warning 1: Audio not Playing).");
@@ -2539,7 +2538,7 @@ public class MusicScore extends Activity{
 				}
 				audioTrack.stop();
 				audioPlaying = false;
-				// As in cases 2 and 3, the button change is posted to mHandler, because _OCCall may
+				// As for the play button images, the button change is posted to mHandler, because _OCCall may
 				// run off the thread that owns the views.
 				mHandler.post(new Runnable() {
 					@Override
@@ -2549,7 +2548,7 @@ public class MusicScore extends Activity{
 						b.setBackgroundResource(R.drawable.button_play);
 					}});
 				return 1;
-			case 10:					//音频结束
+			case OC_CALL_PLAY_AUDIO_END:					//音频结束
 				Log.d("WG", "OC_CALL_PLAY_AUDIO_END");
 				if (!audioPlaying) {
 					Log.d("WG", "!Warning 2: Audio not Playing).");
@@ -2560,10 +2559,10 @@ public class MusicScore extends Activity{
 				audioPlaying =false;
 				// Auto-follow actions run only when openmod is not 6, the window is not closing,
 				// and the caller passed a toContinue of 0.
-				if(openmod!=6 && !isCLosing){
+				if(openmod!=OPEN_MOD_GAME && !isCLosing){
 					if(toContinue==0) {
 						// In open mode 4, the end of audio closes the window after a delay.
-						if (openmod == 4) {
+						if (openmod == OPEN_MOD_LISTPLAY) {
 							delayExitWin();
 						} else {
 							Button b = (Button) findViewById(R.id.repeat);
@@ -2589,15 +2588,15 @@ public class MusicScore extends Activity{
 					}
 				}
 				return 1;
-			case 11:					//清空图层
+			case OC_CALL_CLEAR_DYN_BMP:					//清空图层
 				if (pv[0] != null) {
 					pv[0].ClearDynBmp();
 				}
 				break;
-			case 12:
+			case OC_CALL_AUIDO_RECORD_BEGIN:
 				rtn = startaudio();
 				return rtn;
-			case 13:					//音频流读取数据
+			case OC_CALL_AUIDO_RECORD_DATA:					//音频流读取数据
 				int maxread = getint(callFrom, 16);
 				int readed = 0;
 				if (audioRecord != null) {
@@ -2608,7 +2607,7 @@ public class MusicScore extends Activity{
 					}
 				}
 				return readed;
-			case 14:
+			case OC_CALL_AUIDO_RECORD_END:
 				if (isRecording) {
 					isRecording = false;
 					if (audioRecord != null) {
@@ -2616,16 +2615,16 @@ public class MusicScore extends Activity{
 					}
 				}
 				break;
-			case 15:
+			case OC_CALL_GET_SCROLL_Y:
 				return 0;
-			case 16:            //曲谱滚动参数
+			case OC_CALL_SCROLL_PAGE:            //曲谱滚动参数
 				// mFollowYParam must already hold at least 24 bytes; the scroll parameters are
 				// copied from offset 16 and time-stamped.
 				System.arraycopy(callFrom, 16, mFollowYParam, 0,24);
 				mFollowYParam_tick = System.currentTimeMillis();
 				ScrollPageEnc(mFollowYParam, 0);
 				break;
-			case 17:            //播放线参数
+			case OC_CALL_UPDATE_PLAY_LINE_INFO:            //播放线参数
 				int p0 = getint(callFrom, 16);
 				int p1 = getint(callFrom, 20);
 				int p2 = getint(callFrom, 24);
@@ -2636,18 +2635,18 @@ public class MusicScore extends Activity{
 				// they appear in the message.
 				SetPlayLineParam(p0, p1, p5, p2, p3, p4);
 				break;
-			case 18:					//刷新窗口
-				if (openmod == 4) {
+			case OC_CALL_DRAW_FALLING_KEY_WIN:					//刷新窗口
+				if (openmod == OPEN_MOD_LISTPLAY) {
 					break;
 				}
 				if (mFallingKeyview != null) {
 					mFallingKeyview.postInvalidate();
 				}
 				break;
-			case 19:
+			case OC_CALL_CLEAR_SCREEN_FALLINGKEY_WIN:
 				ObEPianoAndroidJavaAPI.ClearScreeenBarChart();
 				break;
-			case 20:				//播放音乐
+			case OC_CALL_GAME_CTL_PLAY_SOUND:				//播放音乐
 				mPlaySongId = getint(callFrom, 16);
 				// Speed is sent in tenths, so a raw value of 12 becomes 1.2.
 				float speed = getint(callFrom, 20) * 0.1f;
@@ -2655,12 +2654,12 @@ public class MusicScore extends Activity{
 				if (!mPaused)
 					PlayMusic(mPlaySongId, speed, loopmod);
 				break;
-			case 21:				//停止播放
+			case OC_CALL_GAME_CTL_PLAY_SOUND_STOP:				//停止播放
 				if (audioPlayer != null) {
 					audioPlayer.stop();
 				}
 				break;
-			case 22:			//画琴键
+			case OC_CALL_DISPLAY_A_KEY_TO_KEYBOARDVIEW:			//画琴键
 				if (mKBview != null) {
 					// The key drawing data runs from offset 16 to payloadlen, so payloadlen must
 					// count the 16-byte header.
@@ -2668,7 +2667,7 @@ public class MusicScore extends Activity{
 					mKBview.postInvalidate();
 				}
 				break;
-			case 23:
+			case OC_CALL_KEY_EVENT:
 				int kn = getint(callFrom, 16);
 				ObEPianoAndroidJavaAPI.SetUserAction();
 				// kn key codes follow at offset 20, one 32-bit slot each; only the low byte of
@@ -2679,7 +2678,7 @@ public class MusicScore extends Activity{
 				}
 				ObEPianoAndroidJavaAPI.OnKeyEventForGameCtl2(keys);
 				break;
-			case 24:			//源图切块
+			case OC_CALL_LOAD_A_BITMAP:			//源图切块
 				int pi = getint(callFrom, 16);
 				int noteType = getint(callFrom, 20);
 				int xInPage = getint(callFrom, 24);
@@ -2689,18 +2688,18 @@ public class MusicScore extends Activity{
 				float autoBarLen = getint(callFrom, 40);
 				// Indices of 1000 or more are skipped without logging; smaller indices must fall
 				// within pv.
-				if (pi < 1000 && pv[pi] != null) {
+				if (pi < MAX_PICVIEW_NUM && pv[pi] != null) {
 					pv[pi].LoadABitmap(pi, noteType, xInPage, yInPage,
 							barInPage, autoBarStart, autoBarLen);
 				} else {
-					if (pi < 1000) {
+					if (pi < MAX_PICVIEW_NUM) {
 						Log.e("WG", "OC_CALL_LOAD_A_BITMAP, error, pv[" + pi + "] is null"
 								+ ", notetype:" + noteType + ", xInPage:" + xInPage
 								+ ", yInPage:" + yInPage);
 					}
 				}
 				break;
-			case 25:					//蓝牙状态
+			case OC_CALL_BLE_STATUS:					//蓝牙状态
 				mBTStatus = getint(callFrom, 16);
 				mHandler.post(new Runnable() {
 					@Override
@@ -2736,7 +2735,7 @@ public class MusicScore extends Activity{
 					}
 				});
 				break;
-			case 26:
+			case OC_CALL_CLOSE_WIN:
 				mQuitApp = getint(callFrom, 16);
 				mHandler.post(new Runnable() {
 					@Override
@@ -2744,7 +2743,7 @@ public class MusicScore extends Activity{
 						ExitWin(mQuitApp);
 					}});
 				break;
-			case 27:
+			case OC_CALL_GAME_OR_EXERCISE_START:
 				if (audioPlayer != null) {
 					audioPlayer.stop();
 				}
@@ -2764,12 +2763,12 @@ public class MusicScore extends Activity{
 						OnGameOrExerciseStart(gBarStart, gBarEnd, glockMouseLine);
 					}});
 				break;
-			case 28:
+			case OC_CALL_START_PLAY:
 				if (!isCLosing) {
 					ObEPianoAndroidJavaAPI.OnPlayButton(0);
 				}
 				break;
-			case 29:
+			case OC_CALL_GAME_OVER:
 				mShowGameCtlLayout = true;
 				mHandler.post(new Runnable() {
 					@Override
@@ -2777,13 +2776,13 @@ public class MusicScore extends Activity{
 						ShowGameCtlLayout(mAppFrame, iLayoutMode, mY0, false, false);
 					}});
 				break;
-			case 30:
+			case OC_CALL_REPORT_USER_PLAY:
 				openmod = ObEPianoAndroidJavaAPI.GetOpenMod();
-				if (openmod == 1) {
-					GenJsonOutput(1);
+				if (openmod == OPEN_MOD_EXERCICSE) {
+					GenJsonOutput(OPEN_MOD_EXERCICSE);
 				}
 				break;
-			case 31:
+			case OC_CALL_ERPORT_KEY_HIT_STATS:
 				int ct = getint(callFrom, 16);
 				int wrongcount = getint(callFrom, 20);
 				int ind = getint(callFrom, 24);
@@ -2792,7 +2791,7 @@ public class MusicScore extends Activity{
 				mUploadHttp_teachStatus = 0;
 				sendMessage_hit_key_stats(ct, wrongcount, ind, keystatus, keyid);
 				break;
-			case 32:
+			case OC_CALL_RESIZE_FALLINGKEY_WIN:
 				int commandtp = getint(callFrom, 16);
 				// Layout mode moves between 0 and 2: command 0 sets it to 0, command 3 sets it to
 				// 1, and commands 1 and 2 step it up or down within the range. The change is
@@ -2818,11 +2817,11 @@ public class MusicScore extends Activity{
 						}});
 				}
 				break;
-			case 34:
+			case OC_CALL_BLE_AWAKE_CMD:
 				BtCap.BTWakeup();
 				Log.e("WG", "OC_CALL_BLE_AWAKE_CMD");
 				break;
-			case 35:
+			case OC_CALL_SCREEN_LOCK:
 				ObEPianoAndroidJavaAPI.ClearScreeenBarChart();
 				ObEPianoAndroidJavaAPI.LockScreen(1);
 				ObEPianoAndroidJavaAPI.OnStopButton();
@@ -2835,7 +2834,7 @@ public class MusicScore extends Activity{
 						ShowGameCtlLayout(mAppFrame, iLayoutMode, mY0, false, false);
 					}});
 				break;
-			case 36:
+			case OC_CALL_RESTORE_BEFORE_SCREENLOCK_LAYOUT:
 				if (audioPlayer != null) {
 					audioPlayer.stop();
 				}
@@ -2852,10 +2851,10 @@ public class MusicScore extends Activity{
 						}
 					}});
 				break;
-			case 37:
+			case OC_CALL_REDRAW_ALL_PICVIEWS:
 				RenderViews_DrawOnly();
 				break;
-			case 38:			//写蓝牙数据
+			case OC_CALL_BLE_SEND_DATA_TO_KEYBORAD:			//写蓝牙数据
 				int tlen = getint(callFrom, 16);
 
 				// Only lengths from 1 to 99 are sent. The data bytes start at offset 20, right
@@ -2869,7 +2868,7 @@ public class MusicScore extends Activity{
 					BtCap.WriteBT(sendbytes);
 				}
 				break;
-			case 39:
+			case OC_CALL_SEND_HTTP_KEY_CALIBRATION:
 				tlen = getint(callFrom, 16);
 				String sn = "";
 				if (tlen > 0) {
@@ -2884,32 +2883,32 @@ public class MusicScore extends Activity{
 					sendMessage_keyboardparam(mMyId, sn);
 				}
 				break;
-			case 40:
+			case OC_CALL_START_PLAY_ENC:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						PlayEnc();
 					}});
 				break;
-			case 41:
+			case OC_CALL_STOP_PLAY_ENC:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						PlayStopEnc();
 					}});
 				break;
-			case 42:
+			case OC_CALL_SELECT_ALL:
 				SelectAll();
 				toast_fix("已全选");
 				break;
-			case 43:
+			case OC_CALL_CLOSE_BUTTON:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						closeaction();
 					}});
 				break;
-			case 44:
+			case OC_CALL_GET_GAME_SCORE:
 				int param1 = getint(callFrom, 16);
 				int param2 = getint(callFrom, 20);
 				int param3 = getint(callFrom, 24);
@@ -2920,12 +2919,12 @@ public class MusicScore extends Activity{
 				mGameDuration = param4;
 				sendMessage_gamescore();
 				break;
-			case 45:
-			case 46:
+			case OC_CALL_GAME_BUY_FOR_GAME_DOREMI:
+			case OC_CALL_GET_GAME_PAY_INFO:
 				sendMessage_PayInfoReq(mMyId,mtrade_no);
 				break;
 
-			case 47:        		//支付
+			case OC_CALL_GET_GAME_PAY:        		//支付
 			{
 				int[] intparams = new int[1];
 				int[] tmpparams = new int[1];
@@ -2951,7 +2950,7 @@ public class MusicScore extends Activity{
 				break;
 			}
 
-			case 48:      		//费用请求
+			case OC_CALL_GET_GAME_PAY_POLICY:      		//费用请求
 			{
 				int count = 0;
 				int[] intparams = new int[1];
@@ -2996,7 +2995,7 @@ public class MusicScore extends Activity{
 				break;
 			}
 
-			case 49:      		//支付记录
+			case OC_CALL_GET_GAME_SAVE_PAY_RECORD:      		//支付记录
 			{
 				int[] tmpparams = new int[1];
 				tmpparams[0] = 16;
@@ -3030,7 +3029,7 @@ public class MusicScore extends Activity{
 				break;
 			}
 
-			case 50:      		//设定音频模式
+			case OC_CALL_SET_AUDIO_MOD:      		//设定音频模式
 			{
 
 				int mod = getint(callFrom, 16);
@@ -3039,15 +3038,15 @@ public class MusicScore extends Activity{
 				ObEPianoAndroidJavaAPI.SetAudioKeyThreshHold(3000);
 				break;
 			}
-			case 51:      			//音乐视奏:总能量数据
+			case OC_CALL_DRAW_POWERLINE_TEC:      			//音乐视奏:总能量数据
 				getint(callFrom, 16);
 				mFallingKeyview.SetPowerLinData(callFrom, 16);
 				break;
-			case 52:      		    //音乐视奏:FFT频带数据
+			case OC_CALL_DRAW_FFT:      		    //音乐视奏:FFT频带数据
 				getint(callFrom, 16);
 				mFallingKeyview.SetFFTData(callFrom, 16);
 				break;
-			case 53:
+			case OC_CALL_SHOW_KEYBOARD:
 				int flag = getint(callFrom, 16);
 				showkb = false;
 				if (flag > 0) {
@@ -3063,7 +3062,7 @@ public class MusicScore extends Activity{
 					}
 				});
 				break;
-			case 54:
+			case OC_CALL_CHANGE_SCHEME:
 				mChangeSchemeCmd = getint(callFrom, 16);
 				mChangeSchemeDesignate = getint(callFrom, 20);
 				if (mFallingKeyview != null) {
@@ -3083,7 +3082,7 @@ public class MusicScore extends Activity{
 					});
 				}
 				break;
-			case 55:
+			case OC_CALL_ON_BLE_BTN_CLICK:
 				OnBluttoothBtnClick();
 				break;
 			default:
@@ -3125,7 +3124,7 @@ public class MusicScore extends Activity{
 
 		 if(mFallingKeyview!=null
 				 && mFallingKeyview.mFallingKeyScheme != null)
-			 mFallingKeyview.mFallingKeyScheme.mGameCtlStatus = 3;
+			 mFallingKeyview.mFallingKeyScheme.mGameCtlStatus = GAME_CTL_STATUS_GAME_PLAYING;
 		 this.iLayoutMode = 1;
          mShowGameCtlLayout = false;
 		 mAdjustHandler.post(new Runnable(){
@@ -3152,7 +3151,7 @@ public class MusicScore extends Activity{
 		int  nret1       = RenderViews();
 
 		openmod = ObEPianoAndroidJavaAPI.GetOpenMod();
-		if(0==openmod||2==openmod||4==openmod){
+		if(OPEN_MOD_TEACHING==openmod||OPEN_MOD_REVIEW==openmod||OPEN_MOD_LISTPLAY==openmod){
 			mShowGameCtlLayout = false;
 			((LinearLayout)findViewById(R.id.ll_SurfaceViewBarChart)).setVisibility(View.INVISIBLE);
 			AdjustViews(mAppFrame, iLayoutMode, mY0, false, true);
@@ -3403,18 +3402,18 @@ public class MusicScore extends Activity{
 	}
 	/**
 	 * 按回调数据中的页号和演奏线位置滚动乐谱
-	 * @param m 回调数据
-	 * @param kkk 数据起始偏移
+	 * @param data 回调数据
+	 * @param offset 数据起始偏移
 	 * @return 1
 	 */
-	int  ScrollPageEnc(final byte[] m,int kkk){
-        int lPageId      = getint(m,kkk+0);
-        int offset1      = getint(m,kkk+12);
-        int offset2      = getint(m,kkk+16);
+	int  ScrollPageEnc(final byte[] data,int offset){
+        int lPageId      = getint(data,offset+0);
+        int offset1      = getint(data,offset+12);
+        int offset2      = getint(data,offset+16);
 		final int ppw = PicViewHeightCur;
 		int bartop0      = ppw*lPageId + offset1;
 		int barbottom0   = ppw*lPageId + offset2;
-		int m_sta1 =  getint(m,kkk+24);
+		int m_sta1 =  getint(data,offset+24);
 		final int wh = mScoreGridView.getHeight();
 		if (wh>0) {
 			FollowPlayPos(lPageId, wh, PicViewHeightCur,
@@ -3496,12 +3495,12 @@ public class MusicScore extends Activity{
                 "practice2" ,
                 "practice3" ,
         };
-        long   [] Exerciseparam    = new long   [13];
+        long   [] Exerciseparam    = new long   [EXERCISE_PARAM_BUTT];
         String []sArrVal=new String []{"","","","","","", "","","","","", "",""};
-        for(int i = 0; i < 13; i++){
+        for(int i = 0; i < EXERCISE_PARAM_BUTT; i++){
             Exerciseparam[i] = ObEPianoAndroidJavaAPI.GetExercisePara(i);
             sArrVal[i] = "" + Exerciseparam[i];
-            if(i==10)continue;
+            if(i==EXERCISE_PARAM_practice_require)continue;
             httpParams.put(sArrKey[i],sArrVal[i]);
         }
         httpParams.put("playing_data",jsonString_Out_Exercise);
@@ -3540,13 +3539,13 @@ public class MusicScore extends Activity{
         });
     }
 
-    void   sendMessage_keyboardparam(long m,String param2)
+    void   sendMessage_keyboardparam(long user_id,String bleKbParamsStr)
     {
         String SensorValueurl="http://"+mAppServerIPPortStr+"/aigean?op=saveKeyboardParam";
         HttpParams httpParams = new HttpParams();
-        httpParams.put("user_id",String.valueOf(m));
+        httpParams.put("user_id",String.valueOf(user_id));
         httpParams.put("blemac",String.valueOf(BtCap.GetBLEMack()));
-        httpParams.put("BleKbParamsStr",param2);
+        httpParams.put("BleKbParamsStr",bleKbParamsStr);
 
         RxVolley.post(SensorValueurl, httpParams,new HttpCallback() {
             @Override
@@ -3560,14 +3559,13 @@ public class MusicScore extends Activity{
         });
     }
 
-	void sendMessage_SavePayRecord(long user_id,String appsrc1,String sn,String payrecord){
+	void sendMessage_SavePayRecord(long user_id,String appsrc,String sn,String payrecord){
 		HttpParams cfg = new HttpParams();
 		cfg.put("userid",String.valueOf(user_id));
-		cfg.put("appsrc",appsrc1);
+		cfg.put("appsrc",appsrc);
 		cfg.put("sn", sn);
 		cfg.put("payrecord",payrecord);
 		String SavePayRecordurl= "http://" + mAppServerIPPortStr + "/aigean?op=SaveUserPurchase";
-		String reqstr1 = "" + user_id;
 
 		RxVolley.post(SavePayRecordurl, cfg, new HttpCallback() {
 			@Override
@@ -3892,10 +3890,10 @@ void sendMessage_gamescore(){
 	}
     void GenJsonOutput(int iOutputWhat){
         switch (iOutputWhat){
-            case 0:
+            case OPEN_MOD_TEACHING:
                 GenJsonOutput_teach();
                 break;
-            case 1:
+            case OPEN_MOD_EXERCICSE:
                 GenJsonOutput_exercise();
                 break;
         }
@@ -4143,9 +4141,9 @@ void sendMessage_gamescore(){
         super.onResume();	
         //隐藏标题栏和状态栏
 	        if (getWindow().getAttributes().flags != 66816) {
-	        	getWindow().setFlags(1024, 1024);
+	        	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        } else {
-	        	getWindow().setFlags(1024, 1024);
+	        	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        }
 		setSystemUIVisible(false);
 		mPaused = false;	
@@ -4176,7 +4174,7 @@ void sendMessage_gamescore(){
 	        BTDevice.Close();
 	    if(BtCap != null)
 	        BtCap.Destroy();
-	    setResult(-1, new Intent()); 
+	    setResult(RESULT_OK, new Intent()); 
 	    // Clears the static single-slot reference so the finished activity can be collected.
 	    ms[0] = null; //使无局部内存泄漏
 	    System.gc();	 
@@ -4278,19 +4276,19 @@ void sendMessage_gamescore(){
             return 0;
         }       
         int bufferSizeInBytes = AudioTrack.getMinBufferSize(	
-               16000,    
+               SAMPLE_RATE,    
                AudioChannelsType,   
                AudioFormat.ENCODING_PCM_16BIT  
              );  
 		// Buffer delay in milliseconds is derived from the minimum buffer size. Example: 6400
 		// bytes at 16000 Hz in mono give 6400*1000/16000/1 = 400, then 300 after subtracting 100,
 		// then 250 after clamping to the 0..250 range.
-		audioTrackBufferDelay = bufferSizeInBytes * 1000 / 16000 / AudioChannels;//ms
+		audioTrackBufferDelay = bufferSizeInBytes * 1000 / SAMPLE_RATE / AudioChannels;//ms
 		audioTrackBufferDelay -= 100;
 		audioTrackBufferDelay = Math.max(audioTrackBufferDelay, 0);
 		audioTrackBufferDelay = Math.min(audioTrackBufferDelay, 250);
         audioTrack=new AudioTrack( AudioManager.STREAM_MUSIC,   
-                       16000,  
+                       SAMPLE_RATE,  
            AudioChannelsType,   //CHANNEL_OUT_STEREO，双声道 ,CHANNEL_OUT_MONO 单声道
            AudioFormat.ENCODING_PCM_16BIT,
            bufferSizeInBytes,  
@@ -4326,12 +4324,9 @@ void sendMessage_gamescore(){
         // isRecording false and a later call can retry.
         isRecording=true;
         if(audioRecord == null){	        
-            int frequency = 16000;
-            int audioEncodeing;
-            audioEncodeing = 2;
-            minBufferSize=AudioRecord.getMinBufferSize(frequency,  2, audioEncodeing);
+            minBufferSize=AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncodeing);
             Log.i("Keys", "-----minBufferSize--is:"+minBufferSize+" frequency:"+frequency+" audioEncodeing"+audioEncodeing);
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,frequency,2,audioEncodeing,minBufferSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,frequency,channelConfiguration,audioEncodeing,minBufferSize);
             // The buffer is sized at twice minBufferSize in shorts, so it can hold more than one
             // minimum-sized read.
             audioRecordBuf = new short[minBufferSize*2];
@@ -4471,7 +4466,7 @@ void sendMessage_gamescore(){
     		               @Override
     		               public void run() {
     		            	   Intent mIntent = new Intent();
-    	        	            setResult(-1, mIntent);  
+    	        	            setResult(RESULT_OK, mIntent);  
     	        			   finish();
     	        			   sendBroadcast_exitapp(0);
     		               }
@@ -4522,7 +4517,7 @@ void sendMessage_gamescore(){
 		editor.putString("LastBTMAC",rLastBTMAC);
 		// commit() writes synchronously and reports success. 1 means the address was saved, and 0
 		// means it was not.
-		if(Boolean.valueOf(editor.commit())){//提交修改
+		if(editor.commit()){//提交修改
 			Log.i("通知：", "保存成功！");
 			return 1;
 		}else{
@@ -4772,9 +4767,9 @@ void sendMessage_gamescore(){
             // The count is clamped to the range 0..63000, so the reply buffer is at most 63016
             // bytes and fits in one UDP datagram. For example, a requested 100 gives a 116-byte
             // buffer.
-            if (retmax > 63000) {
+            if (retmax > MAX_JNI_UDP_RETURN_LEN) {
                 Log.e("WG", "retMaxBytes is too bit, error, :" + retmax);
-                retmax = 63000;
+                retmax = MAX_JNI_UDP_RETURN_LEN;
             }
             if (retmax < 0) {
                 Log.e("WG", "retMaxBytes is negative, error, :" + retmax);
@@ -4841,8 +4836,7 @@ void sendMessage_gamescore(){
         final Runnable mUpdateUI = new Runnable() {
             public void run()
             {
-                float f =  mApkDownloadRate;
-                int rate = (int ) f ;
+                int rate = (int ) mApkDownloadRate;
                 if (progressDialog != null) {
                     progressDialog.setMessage("   下载中，完成 " + rate + "%   ");
 
@@ -4988,7 +4982,7 @@ void sendMessage_gamescore(){
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mKill = true;
-                        Toast.makeText(Downloader.this.outerMusicScore().mCtx, "已取消下载，播放结束.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mCtx, "已取消下载，播放结束.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -5009,10 +5003,6 @@ void sendMessage_gamescore(){
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-        }
-
-        final MusicScore outerMusicScore() {
-            return MusicScore.this;
         }
 
     }
