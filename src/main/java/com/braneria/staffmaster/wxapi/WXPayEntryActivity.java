@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -19,7 +20,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String TAG = "MicroMsg.SDKSample.WXPayEntryActivity";
     private IWXAPI api;
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay_result);
@@ -38,7 +39,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         sendBroadcast(mIntent);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replacing the stored intent makes later getIntent calls see the newest callback, not the
@@ -47,17 +48,17 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         this.api.handleIntent(intent, this);
     }
 
-    @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+    @Override
     public void onReq(BaseReq req) {
         Log.d("WG", "onReq, errCode = " + req.toString());
     }
 
-    @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+    @Override
     public void onResp(BaseResp resp) {
         Log.e("WG", "wg2 onPayFinish, errCode = " + resp.errCode);
-        // Only type 5 responses are rebroadcast and close the screen; any other response leaves it
+        // Only pay responses are rebroadcast and close the screen; any other response leaves it
         // open.
-        if (resp.getType() == 5) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             // The SDK's errCode is passed through unchanged as the "retCode" extra.
             sendBroadcast_WeixinPayResult(resp.errCode);
             finish();
