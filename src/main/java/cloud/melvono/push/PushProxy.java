@@ -45,11 +45,11 @@ public class PushProxy {
     /**
      * Only Huawei and vivo need a per-Activity connect step; other brands do nothing here.
      */
-    public static void Connect(Activity payload) {
+    public static void Connect(Activity activity) {
         String brand = Build.BRAND;
         try {
             if (brand.equals("HUAWEI")) {
-                HMSAgent.connect(payload, new ConnectHandler() {
+                HMSAgent.connect(activity, new ConnectHandler() {
                     @Override
                     public void onConnect(int rst) {
                         // The token is requested whatever the connect result code is.
@@ -57,7 +57,7 @@ public class PushProxy {
                     }
                 });
             } else if (brand.equals("vivo")) {
-                PushClient.getInstance(payload.getApplicationContext()).turnOnPush(new IPushActionListener() {
+                PushClient.getInstance(activity.getApplicationContext()).turnOnPush(new IPushActionListener() {
                     @Override
                     public void onStateChanged(int i) {
                         // The SDK callback treats 0 as success; any other state is logged as an
@@ -86,8 +86,8 @@ public class PushProxy {
      * getIdentifier returns 0 for an unknown name, and getString(0) then throws, so a missing
      * resource surfaces as an exception in InitPush.
      */
-    private static String getStringValue(Application app, String param1) {
-        int id = app.getResources().getIdentifier(param1,"string",app.getPackageName());
+    private static String getStringValue(Application app, String name) {
+        int id = app.getResources().getIdentifier(name,"string",app.getPackageName());
         return app.getResources().getString(id);
     }
 }

@@ -83,7 +83,7 @@ public class AppInterface implements AMapLocationListener {
 
         if (aurl.getType() == AURL.TYPE.FILE) {
             page.download(aurl.getOp(), aurl.getKeyName(), aurl.getUrl());
-            new AResult(200).setRemark("");
+            new AResult(ACode.SUCCESS).setRemark("");
         } else
 
         if (aurl.getType() == AURL.TYPE.LBS) {
@@ -116,7 +116,7 @@ public class AppInterface implements AMapLocationListener {
                     } else if (aurl.getKeyName().equals("OnWeixinPayRequestAck")) {
                         OnWeixinPayRequestAck(aurl);
                     } else if (aurl.getKeyName().equals("UpgradeApp")) {
-                        Uri uri = Uri.parse((String) aurl.getParams().get("AppDownloadUrl"));
+                        Uri uri = Uri.parse(aurl.getParams().get("AppDownloadUrl"));
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         page.startActivity(intent);
                     } else {
@@ -178,55 +178,55 @@ public class AppInterface implements AMapLocationListener {
                 page.getWindow().setNavigationBarColor(Color.argb(249, 246, 246, 246));
             } else if (tmpStr.equals("game")) {
                 mode = OPEN_MOD_GAME;
-                String appServerIpPort = (String) aurl.getParams().get("appserveripport");
-                String musicScoreIp = (String) aurl.getParams().get("musicscoreip");
-                String gameUserId = (String) aurl.getParams().get("user_id");
-                String gameName = (String) aurl.getParams().get("gamename");
-                String schemeId = (String) aurl.getParams().get("schemeid");
-                String chargeInfo = (String) aurl.getParams().get("chargeInfoInStringJson");
+                String appServerIpPort = aurl.getParams().get("appserveripport");
+                String musicScoreIp = aurl.getParams().get("musicscoreip");
+                String gameUserId = aurl.getParams().get("user_id");
+                String gameName = aurl.getParams().get("gamename");
+                String schemeId = aurl.getParams().get("schemeid");
+                String chargeInfo = aurl.getParams().get("chargeInfoInStringJson");
                 if (chargeInfo == null)
                     chargeInfo = "";
-                String quitapp = (String) aurl.getParams().get("quitapp");
+                String quitapp = aurl.getParams().get("quitapp");
                 jsonInput = JsonForGame(mode, appServerIpPort, musicScoreIp, gameUserId, gameName, schemeId, chargeInfo, quitapp);
 
             } else if (tmpStr.equals("course")) {
                 mode = OPEN_MOD_TEACHING;
-                String appServerIpPort = (String) aurl.getParams().get("appserveripport");
-                String musicScoreIp = (String) aurl.getParams().get("musicscoreip");
-                String id_course = (String) aurl.getParams().get("id_course");
-                String id_course_song = (String) aurl.getParams().get("id_course_song");
-                String musicSource = (String) aurl.getParams().get("music_source");
+                String appServerIpPort = aurl.getParams().get("appserveripport");
+                String musicScoreIp = aurl.getParams().get("musicscoreip");
+                String id_course = aurl.getParams().get("id_course");
+                String id_course_song = aurl.getParams().get("id_course_song");
+                String musicSource = aurl.getParams().get("music_source");
                 String teacherId = "0";
                 String studentId = "1";
                 String songId = musicSource;
                 String startbarId = "-1", endbarId = startbarId;
-                String handWrite = (String) aurl.getParams().get("tagging");
+                String handWrite = aurl.getParams().get("tagging");
                 jsonInput = JsonForTeaching(mode, appServerIpPort, musicScoreIp, id_course, id_course_song, teacherId, studentId, songId, startbarId, endbarId, handWrite);
 
             } else if (tmpStr.equals("task")) {
                 mode = OPEN_MOD_EXERCICSE;
 
-                String appServerIpPort = (String) aurl.getParams().get("appserveripport");
-                String musicScoreIp = (String) aurl.getParams().get("musicscoreip");
-                String task_song = (String) aurl.getParams().get("task_song");
-                String musicSource = (String) aurl.getParams().get("music_source");
+                String appServerIpPort = aurl.getParams().get("appserveripport");
+                String musicScoreIp = aurl.getParams().get("musicscoreip");
+                String task_song = aurl.getParams().get("task_song");
+                String musicSource = aurl.getParams().get("music_source");
 
                 // "1" means the whole piece, otherwise a section range is given
-                String is_whole = (String) aurl.getParams().get("is_whole");
+                String is_whole = aurl.getParams().get("is_whole");
                 String start_section = "-1", end_section = "-1";
                 if (!is_whole.equals("1")) {
-                    start_section = (String) aurl.getParams().get("start_section");
-                    end_section = (String) aurl.getParams().get("end_section");
+                    start_section = aurl.getParams().get("start_section");
+                    end_section = aurl.getParams().get("end_section");
                 }
 
-                String handWrite = (String) aurl.getParams().get("tagging");
-                String userId = (String) aurl.getParams().get("user_id");
-                String practice1_require = (String) aurl.getParams().get("practice1");
-                String practice2_ok = (String) aurl.getParams().get("practice2");
-                String practice3_all = (String) aurl.getParams().get("practice3");
+                String handWrite = aurl.getParams().get("tagging");
+                String userId = aurl.getParams().get("user_id");
+                String practice1_require = aurl.getParams().get("practice1");
+                String practice2_ok = aurl.getParams().get("practice2");
+                String practice3_all = aurl.getParams().get("practice3");
 
-                String accurateRatio = (String) aurl.getParams().get("key_rate");
-                int speedGear = Integer.valueOf((String) aurl.getParams().get("playing_speed"));
+                String accurateRatio = aurl.getParams().get("key_rate");
+                int speedGear = Integer.valueOf(aurl.getParams().get("playing_speed"));
                 float speed = GetSpeedByGear(speedGear - 1);
                 String teacherId = "0";
                 String leastExerciseTimeInMinByUser = "0";
@@ -238,10 +238,10 @@ public class AppInterface implements AMapLocationListener {
 
             } else if (tmpStr.equals("practice")) {
                 mode = OPEN_MOD_ENJOY_SELF;
-                String appServerIpPort = (String) aurl.getParams().get("appserveripport");
-                String musicScoreIp = (String) aurl.getParams().get("musicscoreip");
-                String musicSource = (String) aurl.getParams().get("music_entity");
-                String userId = (String) aurl.getParams().get("user_id");
+                String appServerIpPort = aurl.getParams().get("appserveripport");
+                String musicScoreIp = aurl.getParams().get("musicscoreip");
+                String musicSource = aurl.getParams().get("music_entity");
+                String userId = aurl.getParams().get("user_id");
 
                 String leastExerciseTimeInMinByUser = "0";
                 String leastExerciseSuccessHitsByUser = "0";
@@ -252,12 +252,12 @@ public class AppInterface implements AMapLocationListener {
 
             } else if (tmpStr.equals("review")) {
                 mode = OPEN_MOD_REVIEW;
-                String appServerIpPort = (String) aurl.getParams().get("appserveripport");
-                String musicScoreIp = (String) aurl.getParams().get("musicscoreip");
-                String musicSource = (String) aurl.getParams().get("music_source");
-                String userId = (String) aurl.getParams().get("user_id");
-                String studentId = (String) aurl.getParams().get("student_id");
-                String playingData = (String) aurl.getParams().get("playing_data");
+                String appServerIpPort = aurl.getParams().get("appserveripport");
+                String musicScoreIp = aurl.getParams().get("musicscoreip");
+                String musicSource = aurl.getParams().get("music_source");
+                String userId = aurl.getParams().get("user_id");
+                String studentId = aurl.getParams().get("student_id");
+                String playingData = aurl.getParams().get("playing_data");
                 String lessonId = "0";
                 String teacherId = userId;
                 String musicid = musicSource;
@@ -266,11 +266,11 @@ public class AppInterface implements AMapLocationListener {
 
             } else if (tmpStr.equals("listplay")) {
                 mode = OPEN_MOD_LISTPLAY;
-                String appServerIpPort = (String) aurl.getParams().get("appserveripport");
-                String musicScoreIp = (String) aurl.getParams().get("musicscoreip");
-                String listplay_mod = (String) aurl.getParams().get("type");
-                String userId = (String) aurl.getParams().get("user_id");
-                String songlist = (String) aurl.getParams().get("songlist");
+                String appServerIpPort = aurl.getParams().get("appserveripport");
+                String musicScoreIp = aurl.getParams().get("musicscoreip");
+                String listplay_mod = aurl.getParams().get("type");
+                String userId = aurl.getParams().get("user_id");
+                String songlist = aurl.getParams().get("songlist");
                 mListPlayCtl.SetSeqRandMod(Integer.valueOf(listplay_mod));
                 mListPlayCtl.InputPlayList(songlist);
                 jsonInput = JsonForListPlay(mode, appServerIpPort, musicScoreIp, listplay_mod, mListPlayCtl.GetNextSongIdFromPlayList(), userId);
@@ -693,7 +693,7 @@ public class AppInterface implements AMapLocationListener {
 
             @Override
             public void httpResponse(AData data) {
-                if (data.getInt("code") == 200) {
+                if (data.getInt("code") == ACode.SUCCESS) {
                     AResult result = new AResult();
                     result.putData("length", file.length());
                     result.putData("file_name", file.getName());

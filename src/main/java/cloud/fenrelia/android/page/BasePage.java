@@ -353,7 +353,7 @@ public class BasePage extends Activity {
         });
     }
 
-    public void download(String cloudHost, String filename, String path) {
+    public void download(String op, String filename, String path) {
         if (downing) {
             Toast.makeText(BasePage.this, "下载中请稍后...", Toast.LENGTH_LONG).show();
             return;
@@ -423,11 +423,11 @@ public class BasePage extends Activity {
             is.close();
             msg = new Message();
             msg.arg1 = 100;
-            if ("Open".equals(cloudHost)) {
+            if ("Open".equals(op)) {
                 msg.what = 3;
-            } else if ("Install".equals(cloudHost)) {
+            } else if ("Install".equals(op)) {
                 msg.what = 4;
-            } else if ("Download".equals(cloudHost)) {
+            } else if ("Download".equals(op)) {
                 msg.what = 2;
             }
             handler.sendMessage(msg);
@@ -465,7 +465,7 @@ public class BasePage extends Activity {
             result = false;
         }
         if (!result) {
-            ActivityCompat.requestPermissions(BasePage.this, new String[]{permission}, 0);
+            ActivityCompat.requestPermissions(BasePage.this, new String[]{permission}, REQUEST_PERMISSION);
         }
         return result;
     }

@@ -89,20 +89,20 @@ public class OppoPushCallback extends PushAdapter {
     }
 
     @Override
-    public void onGetPushStatus(int i, int i1) {
-        if (i == 0 && i1 == 0) {
-            showResult("Push状态正常", "code=" + i + ",status=" + i1);
+    public void onGetPushStatus(int code, int status) {
+        if (code == 0 && status == 0) {
+            showResult("Push状态正常", "code=" + code + ",status=" + status);
         } else {
-            showResult("Push状态错误", "code=" + i + ",status=" + i1);
+            showResult("Push状态错误", "code=" + code + ",status=" + status);
         }
     }
 
     @Override
-    public void onGetNotificationStatus(int i, int i1) {
-        if (i == 0 && i1 == 0) {
-            showResult("通知状态正常", "code=" + i + ",status=" + i1);
+    public void onGetNotificationStatus(int code, int status) {
+        if (code == 0 && status == 0) {
+            showResult("通知状态正常", "code=" + code + ",status=" + status);
         } else {
-            showResult("通知状态错误", "code=" + i + ",status=" + i1);
+            showResult("通知状态错误", "code=" + code + ",status=" + status);
         }
     }
 
