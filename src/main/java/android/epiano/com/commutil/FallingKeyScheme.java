@@ -160,7 +160,7 @@ public class FallingKeyScheme {
         return mStatsSuccessimgSet[idx];
     }
 
-    Bitmap GetButtonImg(int style,int type,int way) {
+    Bitmap GetButtonImg(int style,int type,int status) {
 
         if (type < 0) {
             return null;
@@ -168,14 +168,14 @@ public class FallingKeyScheme {
 
         // Touchdown is read before the type range check. A type at or above BUTTON_IMG_TYPE_BUTT
         // with this status throws instead of returning null.
-        if (way == BUTTON_STATUS_TOUCHDOWN) {
-            return mButtons[style][type][way];
+        if (status == BUTTON_STATUS_TOUCHDOWN) {
+            return mButtons[style][type][status];
         }
 
         // Available reuses the normal image. No image is ever stored under
         // BUTTON_STATUS_AVAILABLE.
-        if (way == BUTTON_STATUS_AVAILABLE) {
-            way = BUTTON_STATUS_NORMAL;
+        if (status == BUTTON_STATUS_AVAILABLE) {
+            status = BUTTON_STATUS_NORMAL;
         }
 
 
@@ -184,7 +184,7 @@ public class FallingKeyScheme {
             return null;
         }
 
-        return mButtons[style][type][way];
+        return mButtons[style][type][status];
     }
 
 

@@ -282,7 +282,7 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
             // On the first frame mFallingKeyFR_lastTick is 0, so the span is large and the rate
             // starts near zero. Example: 60 frames over 1000 ms gives 60.0.
             long timeSpan                   = curTickBegin - mFallingKeyFR_lastTick;
-            if ((long)(timeSpan) >= (long)(mFallingKeyFR_T))
+            if (timeSpan >= mFallingKeyFR_T)
             {
                 mFallingKeyFR       = (float)(mFallingKeyFR_Counter * 1000f / (float)timeSpan);
                 mFallingKeyFR_Counter   = 0;
@@ -1512,20 +1512,16 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
     {   
 		int[] data_int=new int[10000];
 
-		int intCount=getint(data, offset+0*(byte)Integer.SIZE/(byte)8);
+		int intCount=getint(data, offset);
 		if(intCount>=10000)
 		{
 			Log.e("WG", "SetPowerLinData(), error, overflow, intCount:" + intCount);
 			return;
 		}
-		int val = 0;
 		int offset_bytes=0;
 		for(int i=0;i<intCount;i++)
 		{
-			int v=getint(data, offset+offset_bytes);
-			val=v;
-			
-			data_int[i]=val;
+			data_int[i]=getint(data, offset+offset_bytes);
 			
 			offset_bytes+=4;
 		}
@@ -1548,14 +1544,10 @@ public class FallingKeyView  extends SurfaceView implements SurfaceHolder.Callba
 
 		int intCount=8197;
 		
-		int val = 0;
 		int offset_bytes=0;
 		for(int i=0;i<intCount;i++)
 		{
-			int v=getint(data, offset+offset_bytes);
-			val=v;
-			
-			data_int[i]=val;
+			data_int[i]=getint(data, offset+offset_bytes);
 			
 			offset_bytes+=4;
 		}

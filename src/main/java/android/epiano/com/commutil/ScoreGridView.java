@@ -486,11 +486,11 @@ public class ScoreGridView extends GridView {
                 }
 
                 {
-                    setushort(buf, evsize, (int)handwrite.viewW);
+                    setushort(buf, evsize, handwrite.viewW);
                     evsize += 2;
-                    setushort(buf, evsize, (int) handwrite.viewH);
+                    setushort(buf, evsize, handwrite.viewH);
                     evsize += 2;
-                    setushort(buf, evsize, (int) handwrite.handwrite.pageid);
+                    setushort(buf, evsize, handwrite.handwrite.pageid);
                     evsize += 2;
                     setint(buf, evsize, (int) mMyId);
                     evsize += 4;
