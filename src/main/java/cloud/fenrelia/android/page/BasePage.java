@@ -457,9 +457,9 @@ public class BasePage extends Activity {
 
     //检测是否拥有指定权限，没有时发起申请；true代表有权限，false代表没有权限
     public boolean checkPermission(String permission) {
-        int checkCallPhonePermission = getPackageManager().checkPermission(permission, getPackageName());
+        int permissionState = getPackageManager().checkPermission(permission, getPackageName());
         boolean result;
-        if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             result = true;
         } else {
             result = false;

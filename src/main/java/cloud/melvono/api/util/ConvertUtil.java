@@ -82,9 +82,9 @@ public class ConvertUtil {
         return vs;
     }
 
-    public static String StringToTime(String value, String forma) {
+    public static String StringToTime(String value, String pattern) {
         Integer v = StringToInteger(value);
-        if (v != null) return IntegerToTime(v, forma);
+        if (v != null) return IntegerToTime(v, pattern);
         return value;
     }
 
@@ -93,17 +93,17 @@ public class ConvertUtil {
      * Values of 24 hours or more roll over into the next day and come out modulo 24 in the default
      * pattern.
      */
-    public static String IntegerToTime(Integer value, String forma) {
+    public static String IntegerToTime(Integer value, String pattern) {
         if (value == null) value = 0;
         String result = value.toString();
         SimpleDateFormat sdf;
         if (value != null) {
-            if (forma == null || forma.equals("")) forma = "HH:mm:ss";
+            if (pattern == null || pattern.equals("")) pattern = "HH:mm:ss";
             Date date = new Date();
             date.setHours(value / 60 / 60);
             date.setMinutes(value / 60 % 60);
             date.setSeconds(value % 60);
-            sdf = new SimpleDateFormat(forma);
+            sdf = new SimpleDateFormat(pattern);
             result = sdf.format(date);
         }
         return result;
@@ -126,10 +126,10 @@ public class ConvertUtil {
         return StringToDateTime(value, null);
     }
 
-    public static Date StringToDateTime(String value, String forma) {
+    public static Date StringToDateTime(String value, String pattern) {
         if (value == null) return null;
         try {
-            if (forma != null) return new SimpleDateFormat(forma).parse(value);
+            if (pattern != null) return new SimpleDateFormat(pattern).parse(value);
             // Strings longer than 10 characters are read as date and time, and shorter ones as a
             // date only.
             if (value.length() > 10)
@@ -157,9 +157,9 @@ public class ConvertUtil {
         return DataToString(date, "yyyy-MM-dd");
     }
 
-    public static String DataToString(Date date, String forma) {
+    public static String DataToString(Date date, String pattern) {
         if (date == null) return "";
-        return new SimpleDateFormat(forma).format(date);
+        return new SimpleDateFormat(pattern).format(date);
     }
 
     public static String StringToString(String value) {
